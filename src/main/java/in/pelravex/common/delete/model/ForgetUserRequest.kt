@@ -1,0 +1,17 @@
+package `in`.pelravex.common.delete.model
+
+import androidx.annotation.Keep
+import `in`.pelravex.mobileriskmanager.SerializedName
+
+/**
+ * Body of the deleteuser request. JSON keys follow the SerializedName values.
+ */
+@Keep
+data class ForgetUserRequest(
+    @SerializedName("username")
+    val username: String,
+    @SerializedName("userHash")
+    val userHash: String,
+    @SerializedName("sdkVersionName")
+    val sdkVersionName: String
+)

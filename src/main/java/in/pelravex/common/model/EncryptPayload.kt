@@ -1,0 +1,17 @@
+package `in`.pelravex.common.model
+
+import androidx.annotation.Keep
+import `in`.pelravex.mobileriskmanager.fo0
+import `in`.pelravex.mobileriskmanager.qA
+
+/**
+ * {@hide}
+ *
+ * cipher text as serialized object
+ */
+@Keep
+data class EncryptPayload(
+    @fo0("padding_length") @qA val length: String?,
+    @fo0("ciphertext") @qA val ciphertext: String,
+    @fo0("iv") @qA val iv: String
+)

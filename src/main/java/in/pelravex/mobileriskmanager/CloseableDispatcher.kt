@@ -1,0 +1,17 @@
+package `in`.pelravex.mobileriskmanager
+
+import java.io.Closeable
+import kotlin.coroutines.AbstractCoroutineContextKey
+
+/**
+ * Looking this up through Key yields null for dispatchers that aren't CloseableDispatcher, via the
+ * safe cast.
+ */
+abstract class CloseableDispatcher : CoroutineDispatcherBase(), Closeable {
+    /** Context key that finds this dispatcher under the base dispatcher key. */
+    @OptIn(ExperimentalStdlibApi::class)
+    public companion object Key : AbstractCoroutineContextKey<CoroutineDispatcherBase, CloseableDispatcher>(
+        CoroutineDispatcherBase,
+        { it as? CloseableDispatcher }
+    )
+}

@@ -1,0 +1,37 @@
+package in.pelravex.mobileriskmanager.database.db;
+
+import android.content.Context;
+
+import in.pelravex.mobileriskmanager.RoomBuilderFactory;
+
+/**
+ * Database class for the Room database for mobile-risk-manager library
+ */
+
+public abstract class RiskManagerDatabase extends RiskManagerDatabaseImpl {
+    private volatile static RiskManagerDatabase instance;
+
+    /**
+     * Method for getting a singleton instance of the Database class
+     * @param context Application context
+     * @return the Database class object
+     */
+    public static RiskManagerDatabase getInstance(Context context) {
+        // The context is used only on the first call; later calls ignore it and return the
+        // existing instance.
+        if (instance != null) {
+            return instance;
+        }
+
+        synchronized (RiskManagerDatabase.class) {
+            if (instance == null) {
+                // The database file name is fixed; changing it would open a new, empty database
+                // instead of the existing data.
+                instance = RoomBuilderFactory.databaseBuilder(context, RiskManagerDatabase.class, "mobile-risk-manager")
+                        .configure().build();
+            }
+
+            return instance;
+        }
+    }
+}
