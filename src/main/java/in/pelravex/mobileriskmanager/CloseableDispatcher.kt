@@ -1,5 +1,6 @@
 package `in`.pelravex.mobileriskmanager
 
+import kotlinx.coroutines.CoroutineDispatcher as CoroutineDispatcherBase
 import java.io.Closeable
 import kotlin.coroutines.AbstractCoroutineContextKey
 

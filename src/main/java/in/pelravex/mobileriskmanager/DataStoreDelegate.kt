@@ -1,6 +1,9 @@
 package `in`.pelravex.mobileriskmanager
 
 import android.content.Context
+import androidx.datastore.core.DataMigration
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStoreFile
 
 /**
  * Property delegate that creates the preferences store on first access and reuses it afterwards.
@@ -8,7 +11,7 @@ import android.content.Context
 internal class DataStoreDelegate internal constructor(
     private val name: String,
     private val corruptionHandler: FileCorruptionHandler?,
-    private val produceMigrations: (Context) -> List<*>,
+    private val produceMigrations: (Context) -> List<DataMigration<Preferences>>,
     private val scope: LaunchScope,
 ) : ReadOnlyDelegate<Context, Store> {
     @Volatile

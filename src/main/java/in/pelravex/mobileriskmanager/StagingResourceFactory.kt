@@ -4,7 +4,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import com.facebook.AccessToken
+import com.facebook.FacebookException as ImageUriException
+import com.facebook.HttpMethod
 import com.facebook.GraphRequest
+import com.facebook.internal.Utility as UriUtils
 import java.io.File
 import java.io.FileNotFoundException
 

@@ -2,7 +2,7 @@ package `in`.pelravex.common.auth
 
 import android.content.Context
 import androidx.annotation.Keep
-import `in`.pelravex.common.g.EncryptedPreferences
+import `in`.pelravex.common.preferences.EncryptedPreferences
 import `in`.pelravex.common.init.CommonInitProvider
 import `in`.pelravex.common.utils.CommonUtil
 
@@ -38,10 +38,10 @@ class AuthClientUser(private val context: Context) {
         }
 
     private val saltPref: String
-        get() = EncryptedPreferences(context).syncEncryptSalt
+        get() = EncryptedPreferences(context).getSyncEncryptSalt()
 
     private fun updateSaltPref(salt: String) {
-        EncryptedPreferences(context).syncEncryptSalt = salt
+        EncryptedPreferences(context).setSyncEncryptSalt(salt)
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.UUID
 
 /**
  * Writes a stack trace to a file in the app's files directory, then passes the file name to
- * CrashHandlerWork.readCrashFile.
+ * CrashHandlerWork.enqueueCrashWork.
  */
 internal class CrashReporter(private val context: Context) {
 
@@ -67,6 +67,6 @@ internal class CrashReporter(private val context: Context) {
     }
 
     private fun uploadStackTrace(filesDir: String, fileName: String) {
-        CrashHandlerWork.readCrashFile(filesDir, fileName)
+        CrashHandlerWork.enqueueCrashWork(filesDir, fileName)
     }
 }

@@ -2,11 +2,11 @@ package `in`.pelravex.common.f
 
 import `in`.pelravex.common.e.AesGcmCipher
 import `in`.pelravex.common.model.EncryptPayload
-import `in`.pelravex.mobileriskmanager.Gson
-import `in`.pelravex.mobileriskmanager.JsonIOException
-import `in`.pelravex.mobileriskmanager.JsonToken
-import `in`.pelravex.mobileriskmanager.ResponseBody
-import `in`.pelravex.mobileriskmanager.TypeAdapter
+import com.google.gson.Gson
+import com.google.gson.JsonIOException
+import com.google.gson.stream.JsonToken
+import okhttp3.ResponseBody
+import com.google.gson.TypeAdapter
 import retrofit2.Converter
 import java.io.StringReader
 import javax.crypto.spec.SecretKeySpec

@@ -2,11 +2,11 @@ package `in`.pelravex.common.f
 
 import `in`.pelravex.common.e.AesGcmCipher
 import `in`.pelravex.common.model.EncryptPayload
-import `in`.pelravex.mobileriskmanager.Buffer
-import `in`.pelravex.mobileriskmanager.Gson
-import `in`.pelravex.mobileriskmanager.MediaType
-import `in`.pelravex.mobileriskmanager.RequestBody
-import `in`.pelravex.mobileriskmanager.TypeAdapter
+import okio.Buffer
+import com.google.gson.Gson
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import com.google.gson.TypeAdapter
 import retrofit2.Converter
 import java.io.OutputStreamWriter
 import javax.crypto.spec.SecretKeySpec
@@ -48,7 +48,7 @@ internal class JsonEncryptConverter(
             iv = nonce,
             length = "0"
         )
-        val payload = gson.p().d().c().toJson(encryptPayload)
+        val payload = gson.newBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(encryptPayload)
             .toByteArray(Charsets.UTF_8)
         return RequestBody.create(
             JSON_MEDIA_TYPE,
@@ -60,7 +60,7 @@ internal class JsonEncryptConverter(
 
         private val DEBUG: Boolean = false
 
-        private val JSON_MEDIA_TYPE = MediaType.c("application/json; charset=UTF-8")
+        private val JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8")
 
         private val TAG = JsonEncryptConverter::class.java.simpleName
     }

@@ -3,7 +3,7 @@ package `in`.pelravex.common.init
 import android.content.Context
 import android.util.Log
 import androidx.annotation.Keep
-import `in`.pelravex.common.crash.CrashExceptionHandler
+import `in`.pelravex.common.handler.CrashExceptionHandler
 
 @Keep
 object CommonInitProvider {

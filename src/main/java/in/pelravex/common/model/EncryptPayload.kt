@@ -1,8 +1,8 @@
 package `in`.pelravex.common.model
 
 import androidx.annotation.Keep
-import `in`.pelravex.mobileriskmanager.fo0
-import `in`.pelravex.mobileriskmanager.qA
+import com.google.gson.annotations.SerializedName as fo0
+import com.google.gson.annotations.Expose as qA
 
 /**
  * {@hide}

@@ -2,20 +2,21 @@ package `in`.pelravex.common.network
 
 import androidx.annotation.Keep
 import `in`.pelravex.common.auth.AuthClientUser
-import `in`.pelravex.common.crash.CrashApi
+import `in`.pelravex.common.api.CrashApi
 import `in`.pelravex.common.init.CommonInitProvider
 import `in`.pelravex.common.network.converters.EncryptConverterFactory
 import `in`.pelravex.common.pref.AccountPref
 import `in`.pelravex.common.utils.CommonUtil
 import `in`.pelravex.common.utils.SkipExclusionStrategy
-import `in`.pelravex.mobileriskmanager.GsonBuilder
-import `in`.pelravex.mobileriskmanager.Interceptor
-import `in`.pelravex.mobileriskmanager.OkHttpClient
+import `in`.pelravex.mobileriskmanager.BaseComponent
+import com.google.gson.GsonBuilder
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import java.util.concurrent.TimeUnit
 
 class RetrofitProvider private constructor() {
-    private val gson = GsonBuilder().a(SkipExclusionStrategy()).c()
+    private val gson = GsonBuilder().setExclusionStrategies(SkipExclusionStrategy()).create()
     private val retrofitLazy
             = lazy { retrofitOf(this) }
     /**
@@ -27,7 +28,7 @@ class RetrofitProvider private constructor() {
 
     private fun createRetrofit(): Retrofit {
         return Retrofit.Builder()
-                .baseUrl("https://auth.apis.service.example/v6/")
+                .baseUrl(BaseComponent.baseUrlSetting())
                 .client(createHttpClient())
                 .addConverterFactory(createConverterFactory())
                 .build()
@@ -35,10 +36,10 @@ class RetrofitProvider private constructor() {
 
     private fun createHttpClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
-                .c(29, TimeUnit.SECONDS)
-                .d(29, TimeUnit.SECONDS)
-        builder.a(createInterceptor())
-        return builder.b()
+                .connectTimeout(29, TimeUnit.SECONDS)
+                .readTimeout(29, TimeUnit.SECONDS)
+        builder.addInterceptor(createInterceptor())
+        return builder.build()
     }
 
     private fun createInterceptor(): Interceptor {
@@ -46,29 +47,29 @@ class RetrofitProvider private constructor() {
             val pref = AccountPref(CommonInitProvider.requireContext())
             val req = chain.request()
             // A request carrying a "No-Authentication" header is sent as it is.
-            if (null != req.c("No-Authentication"))
+            if (null != req.header("No-Authentication"))
                 return@Interceptor chain.proceed(req)
-            val builder = req.g()
-            builder.a("Content-Encoding", "gzip")
+            val builder = req.newBuilder()
+            builder.addHeader("Content-Encoding", "gzip")
             pref.getApiKey()?.let {
-                builder.a("x-api-key", it)
+                builder.addHeader("x-api-key", it)
             }
             pref.getAccessToken()?.let {
-                builder.a("Authorization", "Bearer $it")
+                builder.addHeader("Authorization", "Bearer $it")
                 // The hash is added only when an access token is present.
                 CommonUtil.getHash(CommonInitProvider.requireContext())?.let { hash ->
-                    builder.a("hash", hash)
+                    builder.addHeader("hash", hash)
                 }
             }
-            builder.a("sdkVersionName", "2.9.0")
+            builder.addHeader("sdkVersionName", "2.9.0")
             // Replace the body with its gzipped form, keeping the request's method.
-            req.a()?.let { body ->
+            req.body()?.let { body ->
                 builder.method(
-                    req.f(),
+                    req.method(),
                     CommonUtil.gzip(body)
                 )
             }
-            chain.proceed(builder.b())
+            chain.proceed(builder.build())
         }
     }
 
@@ -82,7 +83,7 @@ class RetrofitProvider private constructor() {
      */
     private fun createConverterFactory(): EncryptConverterFactory {
         val cup = AuthClientUser(CommonInitProvider.requireContext())
-        return EncryptConverterFactory.create(gson, cup.getEncryptKey(), cup.getDecryptKey())
+        return EncryptConverterFactory.create(gson, cup.encryptKey, cup.decryptKey)
     }
 
     companion object {

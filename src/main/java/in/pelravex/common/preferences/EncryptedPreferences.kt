@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import `in`.pelravex.common.utils.CommonUtil
-import `in`.pelravex.mobileriskmanager.cZ
-import `in`.pelravex.mobileriskmanager.ix
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import java.io.File
 import java.io.IOException
 import java.security.GeneralSecurityException
@@ -21,13 +21,13 @@ import java.security.cert.CertificateException
 class EncryptedPreferences(private val context: Context) {
 
     private val prefs: SharedPreferences
-    private val masterKey: cZ
+    private val masterKey: MasterKey
 
     init {
-        masterKey = cZ.b(context)
-            .c(cZ.c.AES256_GCM)
-            .d(true)
-            .a()
+        masterKey = MasterKey.Builder(context)
+            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+            .setRequestStrongBoxBacked(true)
+            .build()
         // masterKey must be assigned before this line because createPrefs reads it. On a key store
         // or crypto failure the prefs and key are reset once and creation is retried once. A
         // second failure escapes the constructor, and any other exception is rethrown unchanged.
@@ -55,12 +55,12 @@ class EncryptedPreferences(private val context: Context) {
     private fun createPrefs(): SharedPreferences {
         // The file name goes through the same Base64 encoding as in clearPrefs and resetPrefs.
         // Changing PREF_NAME_SALT leaves existing data in a file that is no longer opened.
-        return ix.a(
+        return EncryptedSharedPreferences.create(
             context,
             CommonUtil.getBase64Encode(PREF_NAME_SALT),
             masterKey,
-            ix.d.AES256_SIV,
-            ix.e.AES256_GCM
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
     }
 

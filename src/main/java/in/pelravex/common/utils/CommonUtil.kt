@@ -8,12 +8,12 @@ import androidx.annotation.Keep
 
 import `in`.pelravex.common.init.CommonInitProvider
 import `in`.pelravex.common.pref.AccountPref
-import `in`.pelravex.mobileriskmanager.BufferedSink
-import `in`.pelravex.mobileriskmanager.GzipSink
-import `in`.pelravex.mobileriskmanager.MediaType
-import `in`.pelravex.mobileriskmanager.Okio
-import `in`.pelravex.mobileriskmanager.RequestBody
-import `in`.pelravex.mobileriskmanager.ResponseBody
+import okio.BufferedSink
+import okio.GzipSink
+import okhttp3.MediaType
+import okio.buffer
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -93,7 +93,7 @@ internal object CommonUtil {
             }
 
             override fun writeTo(sink: BufferedSink) {
-                val gzipSink = Okio.buffer(GzipSink(sink))
+                val gzipSink = GzipSink(sink).buffer()
                 body.writeTo(gzipSink)
                 // Closing flushes the buffered bytes and writes the gzip trailer; without it the
                 // compressed stream is cut short.
@@ -239,7 +239,7 @@ internal object CommonUtil {
     @JvmStatic
     fun getHash(context: Context): String? {
         // A missing token is passed to the hash as an empty string.
-        val accessToken: String = AccountPref(context).accessToken ?: ""
+        val accessToken: String = AccountPref(context).getAccessToken() ?: ""
         // Returns null, without calling the native hash, until initialization has succeeded.
         return if (CommonInitProvider.sInitializeSuccessful) computeHash(accessToken) else null
     }

@@ -3,8 +3,8 @@ package `in`.pelravex.common.utils
 import androidx.annotation.Keep
 
 import `in`.pelravex.common.annotations.SerializationExclude
-import `in`.pelravex.mobileriskmanager.ExclusionStrategy
-import `in`.pelravex.mobileriskmanager.FieldAttributes
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
 
 /**
  * Drops fields marked with SerializationExclude from serialization and never skips a whole class.

@@ -22,13 +22,14 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import androidx.core.content.PermissionChecker;
+
 import in.pelravex.common.network.BaseResponseCallback;
 import in.pelravex.common.pref.AccountPref;
 import in.pelravex.common.pref.FlowDataPref;
 import in.pelravex.common.pref.SyncPref;
 import in.pelravex.common.utils.CommonUtil;
 import in.pelravex.logger.Logger;
-import in.pelravex.mobileriskmanager.PermissionChecker;
 import in.pelravex.mobileriskmanager.RootDetector;
 import in.pelravex.mobileriskmanager.common.network.ApiHelper;
 import in.pelravex.mobileriskmanager.devicedata.model.request.DeviceInfo;
@@ -122,7 +123,7 @@ public final class DeviceData implements Runnable {
             // label.
             if (deviceDataStore.getNetworkType() == null || !deviceDataStore.getNetworkType().equals(networkTypeLabel)) {
                 dataChanged = true;
-                deviceDataStore.setNetworkType(networkTypeLabel);
+                deviceDataStore.saveNetworkType(networkTypeLabel);
             }
             deviceInfo.setNetworkType(deviceDataStore.getNetworkType());
             final String phoneTypeLabel = ApiCodes.getPhoneTypeLabel(telephonyManager.getPhoneType());
@@ -174,7 +175,7 @@ public final class DeviceData implements Runnable {
         final int bootCount = Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
         if (deviceDataStore.getBootCount() == null || deviceDataStore.getBootCount() != bootCount) {
             dataChanged = true;
-            deviceDataStore.setBootCount(bootCount);
+            deviceDataStore.saveBootCount(bootCount);
         }
         deviceInfo.setBootCount(bootCount);
         final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -184,7 +185,7 @@ public final class DeviceData implements Runnable {
             final String ssid = wifiInfo.getSSID();
             if (deviceDataStore.getWifiSsid() == null || !deviceDataStore.getWifiSsid().equals(ssid)) {
                 dataChanged = true;
-                deviceDataStore.setWifiSsid(ssid);
+                deviceDataStore.saveWifiSsid(ssid);
             }
             deviceInfo.setSsId(wifiInfo.getSSID());
             deviceInfo.setLinkSpeed(wifiInfo.getLinkSpeed());
@@ -204,7 +205,7 @@ public final class DeviceData implements Runnable {
                 final String typeName = activeNetworkInfo.getTypeName();
                 if (deviceDataStore.getActiveNetworkTypeName() == null || !deviceDataStore.getActiveNetworkTypeName().equals(typeName)) {
                     dataChanged = true;
-                    deviceDataStore.setActiveNetworkTypeName(typeName);
+                    deviceDataStore.saveActiveNetworkTypeName(typeName);
                 }
                 deviceInfo.setTypeName(deviceDataStore.getActiveNetworkTypeName());
             }
@@ -217,19 +218,19 @@ public final class DeviceData implements Runnable {
         final String mobileModel = Build.MODEL;
         if (deviceDataStore.getMobileModel() == null || !deviceDataStore.getMobileModel().equals(mobileModel)) {
             dataChanged = true;
-            deviceDataStore.setMobileModel(mobileModel);
+            deviceDataStore.saveMobileModel(mobileModel);
         }
 
         final String fingerprint = Build.FINGERPRINT;
         if (deviceDataStore.getFingerprint() == null || !deviceDataStore.getFingerprint().equals(fingerprint)) {
             dataChanged = true;
-            deviceDataStore.setFingerprint(fingerprint);
+            deviceDataStore.saveFingerprint(fingerprint);
         }
 
         final String brand = Build.BRAND;
         if (deviceDataStore.getBrand() == null || !deviceDataStore.getBrand().equals(brand)) {
             dataChanged = true;
-            deviceDataStore.setBrand(brand);
+            deviceDataStore.saveBrand(brand);
         }
 
         final RootDetector rootDetector = new RootDetector();
@@ -246,7 +247,7 @@ public final class DeviceData implements Runnable {
         // sent.
         if ((deviceDataStore.getDisplayLanguage() == null || !deviceDataStore.getDisplayLanguage().equals(displayLanguage)) && displayLanguage != null) {
             dataChanged = true;
-            deviceDataStore.setDisplayLanguage(displayLanguage);
+            deviceDataStore.saveDisplayLanguage(displayLanguage);
         }
         // Set to null when the locale has no three-letter country code.
         deviceInfo.setDisplayCountry(getIso3Country(Locale.getDefault()));

@@ -32,7 +32,7 @@ internal class LoggerData(context: Context) : Runnable {
         // At most 1000 of the oldest logs are read. A batch is sent only when more than five are
         // found, so a small backlog waits for a later run.
         logger.findOldLogs(1000, object : Logger.QueryLogsInterface {
-            override fun queryList(logsList: MutableList<Logs>) {
+            override fun queryList(logsList: List<Logs>) {
                 if (DBG) Log.d(TAG, "Data ${logsList.size}")
                 if (logsList.size > 5) {
                     prepareLoggerLogs(logsList)
@@ -45,14 +45,14 @@ internal class LoggerData(context: Context) : Runnable {
 
     private fun syncData() {
         logger.info("Sync Logger Data")
-        if (flowDataPref.isFlowLogger) {
+        if (flowDataPref.isFlowLogger()) {
             queryLogs()
         }
     }
 
     private fun queryLogs(minTime: Long, maxTime: Long) {
         logger.queryLogsInRange(minTime, maxTime, object : Logger.QueryLogsInterface {
-            override fun queryList(list: MutableList<Logs>) {
+            override fun queryList(list: List<Logs>) {
                 if (DBG) Log.d(TAG, "Data exists for the device ${list.size}")
                 // Unlike the unbounded query, any non-empty result in the range is sent.
                 if (list.isNotEmpty()) {
@@ -69,20 +69,20 @@ internal class LoggerData(context: Context) : Runnable {
         syncLoggerData(minTime, CommonUtil.getMaxTime(minTime, maxTime))
     }
 
-    private fun prepareLoggerLogs(list: MutableList<Logs>) {
+    private fun prepareLoggerLogs(list: List<Logs>) {
         val batch = BatchRequest(list)
         // A fresh UUID per batch lets the success and failure log lines be matched to one upload.
         batch.id = UUID.randomUUID().toString()
-        batch.username = accountPref.username
-        batch.userHash = accountPref.userHash
+        batch.username = accountPref.getUsername()
+        batch.userHash = accountPref.getUserHash()
         batch.sdkVersionName = "2.9.0"
-        batch.setRealTime(syncPref.isRealTime)
+        batch.realTime = syncPref.isRealTime
         batch.syncId = syncPref.syncId
         batch.syncMechanism = syncPref.syncMechanism
         sendBatchLogs(batch)
     }
 
-    private fun removeRows(list: MutableList<Logs>) {
+    private fun removeRows(list: List<Logs>) {
         logger.deleteLogsList(list)
     }
 
@@ -109,7 +109,7 @@ internal class LoggerData(context: Context) : Runnable {
     }
 
     private fun syncLoggerData(minTime: Long, maxTime: Long) {
-        if (flowDataPref.isFlowLogger) {
+        if (flowDataPref.isFlowLogger()) {
             // A negative bound means open-ended: min becomes 0 and max becomes now, so (-1, -1)
             // queries everything from the epoch to the current time.
             queryLogs(

@@ -73,12 +73,12 @@ internal class PermissionsData(private val context: Context) : Runnable {
     private fun buildBatchRequest(): BatchRequest<PermissionEntity> {
         val batch = BatchRequest(permissions)
         batch.id = UUID.randomUUID().toString()
-        batch.username = accountPref.username
-        batch.userHash = accountPref.userHash
+        batch.username = accountPref.getUsername()
+        batch.userHash = accountPref.getUserHash()
         batch.sdkVersionName = "6.9.0"
         batch.syncId = syncPref.syncId
         batch.syncMechanism = syncPref.syncMechanism
-        batch.setRealTime(syncPref.isRealTime)
+        batch.realTime = syncPref.isRealTime
         return batch
     }
 
@@ -124,7 +124,7 @@ internal class PermissionsData(private val context: Context) : Runnable {
 
     override fun run() {
         logger.info("Sync Permission Data")
-        if(flowDataPref.isFlowPermissions) {
+        if(flowDataPref.isFlowPermissions()) {
             syncPermissions()
         }
     }

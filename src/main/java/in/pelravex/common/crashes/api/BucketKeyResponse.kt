@@ -1,8 +1,8 @@
 package `in`.pelravex.common.crashes.api
 
 import androidx.annotation.Keep
-import `in`.pelravex.mobileriskmanager.Exposed
-import `in`.pelravex.mobileriskmanager.SerializedName
+import com.google.gson.annotations.Expose as Exposed
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class BucketKeyResponse(

@@ -1,7 +1,7 @@
 package `in`.pelravex.common.delete.model
 
 import androidx.annotation.Keep
-import `in`.pelravex.mobileriskmanager.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Body of the deleteuser request. JSON keys follow the SerializedName values.

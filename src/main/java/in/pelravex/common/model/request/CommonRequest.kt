@@ -1,7 +1,7 @@
 package `in`.pelravex.common.model.request
 
 import androidx.annotation.Keep
-import `in`.pelravex.mobileriskmanager.fo0
+import com.google.gson.annotations.SerializedName as fo0
 
 @Keep
 open class CommonRequest {

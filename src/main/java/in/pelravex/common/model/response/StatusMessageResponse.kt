@@ -1,10 +1,10 @@
 package `in`.pelravex.common.model.response
 
 import androidx.annotation.Keep
-import `in`.pelravex.mobileriskmanager.SerializedName
+import com.google.gson.annotations.SerializedName
 
 @Keep
-class StatusMessageResponse {
+open class StatusMessageResponse {
     @SerializedName("message")
     var message: String? = null
 

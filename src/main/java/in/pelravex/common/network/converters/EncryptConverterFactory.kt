@@ -1,12 +1,12 @@
 package `in`.pelravex.common.network.converters
 
 import androidx.annotation.Keep
-import `in`.pelravex.common.crypto.JsonDecryptConverter
-import `in`.pelravex.common.crypto.JsonEncryptConverter
-import `in`.pelravex.mobileriskmanager.Gson
-import `in`.pelravex.mobileriskmanager.RequestBody
-import `in`.pelravex.mobileriskmanager.ResponseBody
-import `in`.pelravex.mobileriskmanager.TypeToken
+import `in`.pelravex.common.f.JsonDecryptConverter
+import `in`.pelravex.common.f.JsonEncryptConverter
+import com.google.gson.Gson
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 import retrofit2.Converter
 import retrofit2.Retrofit
@@ -29,7 +29,7 @@ class EncryptConverterFactory @Keep private constructor(
         parameterAnnotations: Array<Annotation>,
         methodAnnotations: Array<Annotation>,
         retrofit: Retrofit): Converter<*, RequestBody> {
-        val adapter = gson.getAdapter(TypeToken.b(type))
+        val adapter = gson.getAdapter(TypeToken.get(type) as TypeToken<Any>)
         return JsonEncryptConverter(encryptKey, gson, adapter)
     }
 
@@ -37,7 +37,7 @@ class EncryptConverterFactory @Keep private constructor(
         type: Type, annotations: Array<Annotation>,
         retrofit: Retrofit
     ): Converter<ResponseBody, *> {
-        val adapter = gson.getAdapter(TypeToken.b(type))
+        val adapter = gson.getAdapter(TypeToken.get(type) as TypeToken<Any>)
         // Kotlin == compares string contents, so equal keys held in separate objects still count
         // as the same key.
         val isSameKey = encryptKey == decryptKey

@@ -2,14 +2,17 @@ package `in`.pelravex.logger.database.db
 
 import android.content.Context
 import android.util.Log
+import androidx.room.Database
+import `in`.pelravex.logger.entities.Logs
 import `in`.pelravex.logger.dao.LogsDao
-import `in`.pelravex.mobileriskmanager.RoomBuilderFactory
-import `in`.pelravex.mobileriskmanager.RoomDatabaseBase
-import `in`.pelravex.mobileriskmanager.SupportSQLiteDatabase
+import androidx.room.Room as RoomBuilderFactory
+import androidx.room.RoomDatabase as RoomDatabaseBase
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
  * Logger database class.
  */
+@Database(entities = [Logs::class], version = 1, exportSchema = false)
 abstract class LoggerDatabase : RoomDatabaseBase() {
 
     abstract fun logsDao(): LogsDao

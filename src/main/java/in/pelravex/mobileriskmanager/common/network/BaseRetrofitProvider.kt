@@ -7,11 +7,11 @@ import `in`.pelravex.common.pref.AccountPref
 import `in`.pelravex.common.utils.CommonUtil
 import `in`.pelravex.common.utils.SkipExclusionStrategy
 import `in`.pelravex.mobileriskmanager.BaseComponent
-import `in`.pelravex.mobileriskmanager.GsonBuilder
-import `in`.pelravex.mobileriskmanager.Interceptor
-import `in`.pelravex.mobileriskmanager.OkHttpClient
-import `in`.pelravex.mobileriskmanager.Request
-import `in`.pelravex.mobileriskmanager.Response
+import com.google.gson.GsonBuilder
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.util.concurrent.TimeUnit
 import retrofit2.Retrofit
 
@@ -44,7 +44,7 @@ internal abstract class BaseRetrofitProvider() : BaseComponent() {
     }
 
     private fun createHttpClient(): OkHttpClient {
-        return OkHttpClient.OkHttpClientBuilder().connectTimeout(
+        return OkHttpClient.Builder().connectTimeout(
             29L, TimeUnit.SECONDS
         ).readTimeout(
             29L, TimeUnit.SECONDS
@@ -79,12 +79,12 @@ internal abstract class BaseRetrofitProvider() : BaseComponent() {
             // is compressed below only when one is present.
             builder = builder.addHeader("Content-Encoding", "gzip")
 
-            val apiKey: String? = accountPref.apiKey
+            val apiKey: String? = accountPref.getApiKey()
             if (apiKey != null) {
                 builder.addHeader("x-api-key", apiKey)
             }
 
-            val accessToken: String? = accountPref.accessToken
+            val accessToken: String? = accountPref.getAccessToken()
             // The hash header is sent only with a bearer token, never on its own.
             if (accessToken != null) {
                 builder.addHeader("Authorization", "Bearer $accessToken")

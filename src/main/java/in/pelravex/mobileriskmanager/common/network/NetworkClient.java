@@ -49,10 +49,10 @@ public class NetworkClient extends BaseRetrofitProvider {
     }
 
     public Retrofit getRetrofit() {
-        // Built lazily on the first call, using the HTTP client from getHttpClient; later calls
+        // Built lazily on the first call, against the base URL from BaseComponent; later calls
         // reuse it.
         if (retrofit == null) {
-            retrofit = createRetrofit(getHttpClient());
+            retrofit = createRetrofit(getBaseUrl());
         }
 
         return retrofit;

@@ -2,12 +2,16 @@ package in.pelravex.mobileriskmanager.database.db;
 
 import android.content.Context;
 
-import in.pelravex.mobileriskmanager.RoomBuilderFactory;
+import androidx.room.Database;
+import androidx.room.Room;
+
+import in.pelravex.mobileriskmanager.database.entities.LocationEntity;
 
 /**
  * Database class for the Room database for mobile-risk-manager library
  */
 
+@Database(entities = {LocationEntity.class}, version = 1, exportSchema = false)
 public abstract class RiskManagerDatabase extends RiskManagerDatabaseImpl {
     private volatile static RiskManagerDatabase instance;
 
@@ -27,8 +31,8 @@ public abstract class RiskManagerDatabase extends RiskManagerDatabaseImpl {
             if (instance == null) {
                 // The database file name is fixed; changing it would open a new, empty database
                 // instead of the existing data.
-                instance = RoomBuilderFactory.databaseBuilder(context, RiskManagerDatabase.class, "mobile-risk-manager")
-                        .configure().build();
+                instance = Room.databaseBuilder(context, RiskManagerDatabase.class, "mobile-risk-manager")
+                        .build();
             }
 
             return instance;

@@ -2,16 +2,20 @@ package in.pelravex.mobileriskmanager.database.entities;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
 
-import in.pelravex.mobileriskmanager.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
+@Entity(tableName = "location")
 public final class LocationEntity {
 
     /**
      * The id field is written under the key "hash", not "id".
      */
     @SerializedName("hash")
+    @PrimaryKey
     @NonNull
     private final String id;
 

@@ -1,7 +1,7 @@
 package `in`.pelravex.common.create.model.request
 
 import androidx.annotation.Keep
-import `in`.pelravex.mobileriskmanager.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Wire names differ from property names: apiKey goes out as "key" and userHash as "android_id".

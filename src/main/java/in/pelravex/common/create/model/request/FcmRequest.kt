@@ -1,7 +1,7 @@
 package `in`.pelravex.common.create.model.request
 
 import androidx.annotation.Keep
-import `in`.pelravex.mobileriskmanager.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * id is sent as "hash". Only username and userHash may be null.

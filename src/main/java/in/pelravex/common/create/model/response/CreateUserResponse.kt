@@ -2,7 +2,7 @@ package `in`.pelravex.common.create.model.response
 
 import androidx.annotation.Keep
 import `in`.pelravex.common.model.response.StatusMessageResponse
-import `in`.pelravex.mobileriskmanager.SerializedName
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class CreateUserResponse(@SerializedName("access_token") var accessToken: String? = null,

@@ -1,7 +1,7 @@
 package `in`.pelravex.common.create.model.response
 
 import androidx.annotation.Keep
-import `in`.pelravex.mobileriskmanager.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each flag is keyed by its flow_ string in SerializedName, so a property can be renamed but its

@@ -1,0 +1,49 @@
+package `in`.pelravex.mobileriskmanager
+
+import androidx.datastore.core.DataMigration
+import androidx.datastore.core.DataStore
+import androidx.datastore.core.Storage
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.CoroutineScope
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+// datastore's public types under the names this package uses.
+typealias Store = DataStore<Preferences>
+typealias StorageBackend = Storage<Preferences>
+typealias FileCorruptionHandler = ReplaceFileCorruptionHandler<Preferences>
+typealias LaunchScope = CoroutineScope
+typealias ReadOnlyDelegate<R, T> = ReadOnlyProperty<R, T>
+typealias PropertyRef = KProperty<*>
+typealias PreferenceStoreFactory = PreferenceDataStoreFactory
+
+/** A corruption handler that hands the corruption on to the caller, replacing nothing. */
+@Suppress("FunctionName")
+internal fun NoOpCorruptionListener(): FileCorruptionHandler = ReplaceFileCorruptionHandler { throw it }
+
+/** Folds a list of migrations into one that runs each, in order, where it applies. */
+internal object MigrationInitializer {
+
+    @Suppress("UNCHECKED_CAST")
+    fun fromMigrations(migrations: List<*>): DataMigration<Preferences> {
+        val all = migrations.map { it as DataMigration<Preferences> }
+        return object : DataMigration<Preferences> {
+            override suspend fun shouldMigrate(currentData: Preferences) = all.any { it.shouldMigrate(currentData) }
+
+            override suspend fun migrate(currentData: Preferences): Preferences =
+                all.fold(currentData) { data, migration -> if (migration.shouldMigrate(data)) migration.migrate(data) else data }
+
+            override suspend fun cleanUp() = all.forEach { it.cleanUp() }
+        }
+    }
+}
+
+/** A preferences store over the given storage, run by datastore's own implementation. */
+internal class StorageBackedStore(
+    storage: StorageBackend,
+    migrations: List<DataMigration<Preferences>>,
+    corruptionHandler: FileCorruptionHandler,
+    scope: LaunchScope
+) : Store by androidx.datastore.core.DataStoreFactory.create(storage, corruptionHandler, migrations, scope)
