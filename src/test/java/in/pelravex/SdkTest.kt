@@ -1,0 +1,81 @@
+package `in`.pelravex
+
+import android.content.Context
+import android.os.Looper
+import `in`.pelravex.logger.common.multithreading.SingleThreadExecutor
+import `in`.pelravex.mobileriskmanager.PelraVex
+import `in`.pelravex.stubs.AndroidKeyStoreStandIn
+import `in`.pelravex.stubs.ServerStandIn
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.security.Security
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Host side of the tests: the key store stand-in, and one server stand-in for the whole run (the
+ * SDK keeps its Retrofit clients, and so the server's URL and keys, for the life of the process).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class SdkTest {
+
+    protected val context: Context get() = RuntimeEnvironment.getApplication()
+    protected val server: ServerStandIn get() = SERVER
+
+    @Before
+    fun startHost() {
+        SERVER.baseUrl()
+        Security.addProvider(AndroidKeyStoreStandIn())
+    }
+
+    @After
+    fun removeKeyStore() {
+        Security.removeProvider("AndroidKeyStore")
+    }
+
+    /** Registers the user through PelraVex.init, with the syncs that init would start cancelled. */
+    protected fun register(fields: Map<String, Any> = emptyMap()): Pair<Boolean, Int?> {
+        server.registrationFields.clear()
+        server.registrationFields["cancel_sync"] = true
+        server.registrationFields.putAll(fields)
+        val latch = CountDownLatch(1)
+        var result: Pair<Boolean, Int?> = false to null
+        PelraVex.init(context, API_KEY, "customer-1", object : PelraVex.Callback {
+            override fun onSuccess() { result = true to null; latch.countDown() }
+            override fun onError(errorCode: Int, message: String?) { result = false to errorCode; latch.countDown() }
+        })
+        assertTrue(latch.await(10, TimeUnit.SECONDS))
+        return result
+    }
+
+    /** Waits, running the main looper, until the condition holds. */
+    protected fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits for the logger's worker thread to run what is queued on it. */
+    protected fun drainLogger() {
+        val latch = CountDownLatch(1)
+        SingleThreadExecutor.execute { latch.countDown() }
+        assertTrue(latch.await(10, TimeUnit.SECONDS))
+    }
+
+    companion object {
+        const val API_KEY = "test-api-key"
+        val SERVER: ServerStandIn by lazy {
+            System.setProperty("pelravex.encrypt.key", "k".repeat(16) + "encrypt-key-0001")
+            System.setProperty("pelravex.decrypt.key", "d".repeat(16) + "decrypt-key-0002")
+            ServerStandIn(API_KEY).also { System.setProperty("pelravex.base.url", it.baseUrl()) }
+        }
+    }
+}
