@@ -63,12 +63,17 @@ abstract class SdkTest {
         }
     }
 
-    /** Waits for the logger's worker thread to run what is queued on it. */
-    protected fun drainLogger() {
+    /** Runs the block on the logger's worker thread, after what is queued there, and waits for it. */
+    protected fun <T> onLogger(block: () -> T): T {
         val latch = CountDownLatch(1)
-        SingleThreadExecutor.execute { latch.countDown() }
-        assertTrue(latch.await(10, TimeUnit.SECONDS))
+        var result: T? = null
+        SingleThreadExecutor.execute { result = block(); latch.countDown() }
+        assertTrue(latch.await(30, TimeUnit.SECONDS))
+        @Suppress("UNCHECKED_CAST")
+        return result as T
     }
+
+    protected fun drainLogger() = onLogger {}
 
     companion object {
         const val API_KEY = "test-api-key"
