@@ -12,7 +12,7 @@ import retrofit2.http.Path
 /** Uploads a batch of one data source; the tag (ApiCodes.code) is the route. */
 interface BatchApiService {
     @POST("{tag}")
-    fun sendBatch(@Path("tag") tag: String, @Body request: BatchRequest<*>, @Header("batchId") id: String?): Call<StatusMessageResponse>
+    fun sendBatch(@Path("tag") tag: String, @Body request: BatchRequest<Any>, @Header("batchId") id: String?): Call<StatusMessageResponse>
 }
 
 /** Uploads the device snapshot. */
