@@ -30,6 +30,8 @@ abstract class SdkTest {
     @Before
     fun startHost() {
         SERVER.baseUrl()
+        // Installed as on a device (Robolectric leaves the native library folder unset).
+        context.applicationInfo.nativeLibraryDir = "/data/app/${context.packageName}/lib"
         Security.addProvider(AndroidKeyStoreStandIn())
     }
 
