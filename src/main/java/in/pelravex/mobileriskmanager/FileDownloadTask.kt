@@ -25,8 +25,8 @@ internal class FileDownloadTask(
     override fun doInBackground(vararg args: Any?): Any? {
         if (CrashShield.shouldSkip(this)) return null
         return try {
-            @Suppress("UNCHECKED_CAST")
-            val src = args as Array<String>
+            // AsyncTask hands the params over as an Object[]: cast each one, not the array.
+            val src = args.map { it as String }.toTypedArray()
             downloadFile(*src)
         } catch (t: Throwable) {
             CrashShield.report(t, this)
