@@ -131,7 +131,8 @@ public final class ServerStandIn implements AutoCloseable {
                 sealed(http, Map.of("url", baseUrl() + "upload/" + key));
             } else {
                 if (route.equals("deleteuser")) {
-                    users.remove(bearer(headers));
+                    String username = users.get(bearer(headers));
+                    users.values().removeIf(username::equals);
                 }
                 sealed(http, Map.of("status", "OK", "message", "Saved"));
             }
