@@ -29,6 +29,13 @@ class PelraVexTest : SdkTest() {
     }
 
     @Test
+    fun aDataResetClearsTheStoredDeviceData() {
+        DeviceDataStore(context).saveBrand("before reset")
+        assertTrue(register(mapOf("data_reset" to true)).first)
+        assertEquals(null, DeviceDataStore(context).brand)
+    }
+
+    @Test
     fun unknownApiKeyReachesTheCallbackAsAnAuthenticationError() {
         val latch = CountDownLatch(1)
         var code = 0
