@@ -40,19 +40,24 @@ abstract class SdkTest {
         Security.removeProvider("AndroidKeyStore")
     }
 
+    /** Runs an SDK call and waits for its callback: null on success, else the error code. */
+    protected fun awaitSdk(call: (PelraVex.Callback) -> Unit): Int? {
+        val latch = CountDownLatch(1)
+        var code: Int? = null
+        call(object : PelraVex.Callback {
+            override fun onSuccess() = latch.countDown()
+            override fun onError(errorCode: Int, message: String?) { code = errorCode; latch.countDown() }
+        })
+        assertTrue(latch.await(10, TimeUnit.SECONDS))
+        return code
+    }
+
     /** Registers the user through PelraVex.init, with the syncs that init would start cancelled. */
-    protected fun register(fields: Map<String, Any> = emptyMap()): Pair<Boolean, Int?> {
+    protected fun register(fields: Map<String, Any> = emptyMap()): Boolean {
         server.registrationFields.clear()
         server.registrationFields["cancel_sync"] = true
         server.registrationFields.putAll(fields)
-        val latch = CountDownLatch(1)
-        var result: Pair<Boolean, Int?> = false to null
-        PelraVex.init(context, API_KEY, "customer-1", object : PelraVex.Callback {
-            override fun onSuccess() { result = true to null; latch.countDown() }
-            override fun onError(errorCode: Int, message: String?) { result = false to errorCode; latch.countDown() }
-        })
-        assertTrue(latch.await(10, TimeUnit.SECONDS))
-        return result
+        return awaitSdk { PelraVex.init(context, API_KEY, "customer-1", it) } == null
     }
 
     /** Waits, running the main looper, until the condition holds. */

@@ -23,7 +23,7 @@ class CrashAndSaltTest : SdkTest() {
 
     @Test
     fun aCrashIsUploadedThenDeletedAndThePreviousHandlerStillRuns() {
-        assertTrue(register().first)
+        assertTrue(register())
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         var previousSaw: Throwable? = null
         val previous = Thread.UncaughtExceptionHandler { _, e -> previousSaw = e }

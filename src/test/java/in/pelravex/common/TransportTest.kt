@@ -17,8 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 class TransportTest : SdkTest() {
 
@@ -31,7 +29,7 @@ class TransportTest : SdkTest() {
 
     @Test
     fun answersAreDecryptedAndTheirPaddingTrimmed() {
-        assertTrue(register().first)
+        assertTrue(register())
         assertEquals("OK", decode(server.seal("{\"status\":\"OK\",\"message\":\"m\"}", 7))!!.status)
         assertEquals("OK", decode(server.seal("{\"status\":\"OK\"}", 0))!!.status)
         // A lenient Gson reads past the first value; what follows it is refused.
@@ -42,13 +40,8 @@ class TransportTest : SdkTest() {
 
     @Test
     fun requestsCarryTheAccountHeadersAndAGzippedEncryptedBody() {
-        assertTrue(register().first)
-        val latch = CountDownLatch(1)
-        PelraVex.sendFcmToken("fcm-1", object : PelraVex.Callback {
-            override fun onSuccess() = latch.countDown()
-            override fun onError(errorCode: Int, message: String?) = latch.countDown()
-        })
-        assertTrue(latch.await(10, TimeUnit.SECONDS))
+        assertTrue(register())
+        awaitSdk { PelraVex.sendFcmToken("fcm-1", it) }
         val exchange = server.received("fcmtoken").last()
         val token = AccountPref(context).getAccessToken()!!
         assertEquals(API_KEY, exchange.headers.getFirst("x-api-key"))

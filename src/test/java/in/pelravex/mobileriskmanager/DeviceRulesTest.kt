@@ -23,7 +23,7 @@ class DeviceRulesTest : SdkTest() {
 
     @Test
     fun rootScoreCountsTestKeysAndSixteenCharacterIds() {
-        assertTrue(register().first)
+        assertTrue(register())
         cleanBuild()
         val base = RootDetector().computeRootProbability()
         // Eleven single checks run while the hidden lists are empty: one match adds 100/11.

@@ -68,7 +68,7 @@ class PartsTest : SdkTest() {
 
     @Test
     fun aCloningAppMarksTheAppCloned() {
-        assertTrue(register().first)
+        assertTrue(register())
         // On a device the application class lies in the app's own package.
         context.applicationInfo.packageName = context.javaClass.getPackage()!!.name
         assertFalse(CloneAppDetector().isCloned())
@@ -94,7 +94,7 @@ class PartsTest : SdkTest() {
 
     @Test
     fun appEventsArePersistedUntilTheStoreThrows() {
-        assertTrue(register().first)
+        assertTrue(register())
         val pair = AccessTokenAppIdPair("token", "app")
         val other = AccessTokenAppIdPair(null, "app")
         AppEventStore.saveEvents(pair, AppEventCollection(listOf("a", "b")))
@@ -188,7 +188,7 @@ class PartsTest : SdkTest() {
 
     @Test
     fun theRiskDatabaseAndApiOpen() {
-        assertTrue(register().first)
+        assertTrue(register())
         val db = RiskManagerDatabase.getInstance(context)
         assertSame(db, RiskManagerDatabase.getInstance(context))
         db.openHelper.writableDatabase.query("SELECT name FROM sqlite_master WHERE name = 'location'").use { assertTrue(it.moveToFirst()) }

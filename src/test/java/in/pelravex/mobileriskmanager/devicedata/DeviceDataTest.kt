@@ -19,7 +19,7 @@ class DeviceDataTest : SdkTest() {
 
     @Before
     fun registeredOnWifi() {
-        assertTrue(register().first)
+        assertTrue(register())
         // A device's active network always has a type name; Robolectric's has none.
         val network = context.getSystemService(ConnectivityManager::class.java)!!.activeNetworkInfo
         ReflectionHelpers.setField(network, "mTypeName", "WIFI")

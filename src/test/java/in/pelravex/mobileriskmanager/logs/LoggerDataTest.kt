@@ -14,7 +14,7 @@ class LoggerDataTest : SdkTest() {
 
     @Before
     fun registeredWithAnEmptyStore() {
-        assertTrue(register().first)
+        assertTrue(register())
         onLogger { dao.delete(dao.getLogsBySource(Int.MAX_VALUE)) }
     }
 

@@ -15,7 +15,7 @@ class PermissionsDataTest : SdkTest() {
 
     @Before
     fun registered() {
-        assertTrue(register().first)
+        assertTrue(register())
     }
 
     private fun request(granted: Boolean) {
