@@ -52,7 +52,7 @@ class Logger {
         SingleThreadExecutor.execute {
             // Row fields: random id, level, screen, source type, key, value and the time of the
             // write, not the time of the call.
-            LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().insert(Logs(
+            LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().insert(Logs(
                     UUID.randomUUID().toString(),
                     "debug",
                     screenName,
@@ -72,7 +72,7 @@ class Logger {
     fun error(value: String?) {
         if (DBG) Log.e(screenName, value ?: "")
         SingleThreadExecutor.execute {
-            LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().insert(Logs(
+            LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().insert(Logs(
                     UUID.randomUUID().toString(),
                     "error",
                     screenName,
@@ -95,7 +95,7 @@ class Logger {
         SingleThreadExecutor.execute {
             // Stores one row per element, each with its own id and timestamp. An empty list passes
             // an empty batch to insertAll.
-            LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().insertAll(message.map {
+            LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().insertAll(message.map {
                 return@map Logs(
                         UUID.randomUUID().toString(),
                         "debug",
@@ -118,7 +118,7 @@ class Logger {
     fun error(key: String?, value: String?) {
         if (DBG) Log.e(screenName, "$key: $value")
         SingleThreadExecutor.execute {
-            LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().insert(Logs(
+            LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().insert(Logs(
                     UUID.randomUUID().toString(),
                     "error",
                     screenName,
@@ -139,7 +139,7 @@ class Logger {
     fun warn(key: String?, value: String?) {
         if (DBG) Log.w(screenName, "$key: $value")
         SingleThreadExecutor.execute {
-            LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().insert(Logs(
+            LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().insert(Logs(
                     UUID.randomUUID().toString(),
                     "warn",
                     screenName,
@@ -158,7 +158,7 @@ class Logger {
      */
     fun deleteLogsList(logsList: List<Logs>) {
         if (DBG) Log.d(screenName, "Delete Logs List Size: ${logsList.size}")
-        SingleThreadExecutor.execute { LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().delete(logsList) }
+        SingleThreadExecutor.execute { LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().delete(logsList) }
     }
 
     /**
@@ -166,7 +166,7 @@ class Logger {
      */
     fun deleteOldLogsIfNeeded() {
         SingleThreadExecutor.execute {
-            val logsDao = LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao()
+            val logsDao = LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao()
             val logsCount = logsDao.count()
 
             // Keeps about 10000 rows. For example, 10250 rows passes 250 to deleteBefore; at or
@@ -187,7 +187,7 @@ class Logger {
         // Unlike the keyed overloads, this one and info, rareError and fail never write to Logcat,
         // even with DBG on.
         SingleThreadExecutor.execute {
-            LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().insert(Logs(
+            LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().insert(Logs(
                     UUID.randomUUID().toString(),
                     "warn",
                     screenName,
@@ -206,7 +206,7 @@ class Logger {
      */
     fun info(value: String?) {
         SingleThreadExecutor.execute {
-            LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().insert(Logs(
+            LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().insert(Logs(
                     UUID.randomUUID().toString(),
                     "info",
                     screenName,
@@ -226,7 +226,7 @@ class Logger {
     fun rareError(value: String?) {
         SingleThreadExecutor.execute {
             // Stored with the level "wtf", not "rareError".
-            LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().insert(Logs(
+            LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().insert(Logs(
                     UUID.randomUUID().toString(),
                     "wtf",
                     screenName,
@@ -245,7 +245,7 @@ class Logger {
      */
     fun fail(value: String?) {
         SingleThreadExecutor.execute {
-            LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().insert(Logs(
+            LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().insert(Logs(
                     UUID.randomUUID().toString(),
                     "fail",
                     screenName,
@@ -267,7 +267,7 @@ class Logger {
     fun queryLogsInRange(rangeStart: Long, rangeEnd: Long, queryLogsInterface: QueryLogsInterface) {
         if (DBG) Log.w(screenName, "Query Logs between $rangeStart and $rangeEnd")
         SingleThreadExecutor.execute {
-            val logsList = LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().getLogsBetween(rangeStart, rangeEnd)
+            val logsList = LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().getLogsBetween(rangeStart, rangeEnd)
             var logsInRange = logsList
             // A null result from the DAO becomes an empty list, so the callback always gets a
             // non-null list.
@@ -288,7 +288,7 @@ class Logger {
         if (DBG) Log.w(screenName, "Find Old Logs: $category")
         SingleThreadExecutor.execute {
             // The category is the most rows to read, the oldest first.
-            val oldLogs = LoggerDatabase.getDatabase(LogInitProvider.mContext).logsDao().getLogsBySource(category)
+            val oldLogs = LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().getLogsBySource(category)
             var oldLogsList = oldLogs
             if (oldLogs == null) oldLogsList = emptyList()
             queryLogsInterface.queryList(oldLogsList)

@@ -50,13 +50,15 @@ internal object EventSdkInitializer {
 
 /** Remembers the objects (a class, a task) whose work has thrown, so their later work is skipped. */
 internal object ExceptionGuard {
+    private const val DEBUG = false
+
     private val crashing: MutableSet<Any> = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
 
     fun isObjectCrashing(o: Any): Boolean = crashing.contains(o)
 
     fun handleThrowable(throwable: Throwable, o: Any) {
         crashing.add(o)
-        Log.w(ExceptionGuard::class.java.simpleName, "Work of $o stopped", throwable)
+        if (DEBUG) Log.w(ExceptionGuard::class.java.simpleName, "Work of $o stopped", throwable)
     }
 }
 

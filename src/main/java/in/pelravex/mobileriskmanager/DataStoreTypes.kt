@@ -29,13 +29,16 @@ internal object MigrationInitializer {
     @Suppress("UNCHECKED_CAST")
     fun fromMigrations(migrations: List<*>): DataMigration<Preferences> {
         val all = migrations.map { it as DataMigration<Preferences> }
+        val migrated = mutableListOf<DataMigration<Preferences>>()
         return object : DataMigration<Preferences> {
             override suspend fun shouldMigrate(currentData: Preferences) = all.any { it.shouldMigrate(currentData) }
 
-            override suspend fun migrate(currentData: Preferences): Preferences =
-                all.fold(currentData) { data, migration -> if (migration.shouldMigrate(data)) migration.migrate(data) else data }
+            override suspend fun migrate(currentData: Preferences): Preferences = all.fold(currentData) { data, migration ->
+                if (migration.shouldMigrate(data)) migration.migrate(data).also { migrated += migration } else data
+            }
 
-            override suspend fun cleanUp() = all.forEach { it.cleanUp() }
+            /** Cleans up only the migrations that ran, as datastore's own runner does. */
+            override suspend fun cleanUp() = migrated.forEach { it.cleanUp() }
         }
     }
 }

@@ -19,3 +19,7 @@ internal class EnumEntriesHolder(entries: Array<out Enum<*>>) : Serializable {
 
     private fun readResolve(): Any = (enumClass.enumConstants as Array<out Enum<*>>).enumEntries
 }
+
+/** The entries of an enum, as a list. */
+internal val Array<out Enum<*>>.enumEntries: List<Enum<*>>
+    get() = asList()

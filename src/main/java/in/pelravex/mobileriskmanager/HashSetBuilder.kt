@@ -7,7 +7,3 @@ internal class HashSetBuilder<E>(initialCapacity: Int = 16) : HashSet<E>(initial
 
     fun build(): Set<E> = Collections.unmodifiableSet(this)
 }
-
-/** The entries of an enum, as a list. */
-internal val Array<out Enum<*>>.enumEntries: List<Enum<*>>
-    get() = asList()

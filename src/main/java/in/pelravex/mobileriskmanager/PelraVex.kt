@@ -76,7 +76,6 @@ object PelraVex {
         AccountPref(app).saveApiKey(apiKey)
         @SuppressLint("HardwareIds")
         val androidId = Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
-        DeviceDataStore(app).saveAndroidId(androidId)
         val request = CreateUserRequest(
             apiKey, customerId, androidId, Build.MODEL, Build.BRAND,
             granted(Manifest.permission.READ_SMS),
@@ -97,7 +96,7 @@ object PelraVex {
                     body.status != ServerStatus.SUCCESS_OK -> callback.onError(PelraVexErrorCode.AUTHENTICATE_FAILED, body.message)
                     body.accessToken == null -> callback.onError(PelraVexErrorCode.ACCESS_TOKEN_NULL, body.message)
                     else -> {
-                        saveUser(app, body)
+                        saveUser(app, body, androidId)
                         callback.onSuccess()
                     }
                 }
@@ -144,13 +143,14 @@ object PelraVex {
     private fun granted(permission: String) =
         PermissionChecker.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED
 
-    private fun saveUser(context: Context, body: CreateUserResponse) {
+    private fun saveUser(context: Context, body: CreateUserResponse, androidId: String) {
         val accountPref = AccountPref(context)
         body.accessToken?.let { accountPref.saveAccessToken(it) }
         accountPref.saveUsername(body.username)
         accountPref.saveUserHash(body.userHash)
         body.flowData?.let { saveFlows(FlowDataPref(context), it) }
         if (body.isDataReset) DeviceDataStore(context).clear()
+        DeviceDataStore(context).saveAndroidId(androidId)
         if (!body.isCancelSync) {
             thread(name = "pelravex-sync") {
                 DeviceData(context).run()

@@ -41,7 +41,7 @@ class TransportTest : SdkTest() {
     @Test
     fun requestsCarryTheAccountHeadersAndAGzippedEncryptedBody() {
         assertTrue(register())
-        awaitSdk { PelraVex.sendFcmToken("fcm-1", it) }
+        assertEquals(null, awaitSdk { PelraVex.sendFcmToken("fcm-1", it) })
         val exchange = server.received("fcmtoken").last()
         val token = AccountPref(context).getAccessToken()!!
         assertEquals(API_KEY, exchange.headers.getFirst("x-api-key"))

@@ -4,13 +4,18 @@ import `in`.pelravex.SdkTest
 import `in`.pelravex.logger.database.db.LoggerDatabase
 import `in`.pelravex.logger.entities.Logs
 import `in`.pelravex.logger.init.LogInitProvider
+import `in`.pelravex.logger.utils.LogUtils
+import android.app.ActivityManager
+import android.os.PowerManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class LoggerTest : SdkTest() {
 
-    private val dao get() = LoggerDatabase.getDatabase(context).logsDao()
+    private val dao get() = LoggerDatabase.getInstance(context).logsDao()
 
     @Before
     fun emptyStore() {
@@ -56,5 +61,17 @@ class LoggerTest : SdkTest() {
         val remaining = onLogger { dao.getLogsBySource(Int.MAX_VALUE) }
         assertEquals("newest", remaining.last().message)
         assertEquals(9_999, remaining.count { it.name == "bulk" })
+    }
+
+    @Test
+    fun theDeviceStateIsReadIntoTheStore() {
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setBackgroundRestricted(true)
+        LogUtils(context).startLogging()
+        drainLogger()
+        val rows = onLogger { dao.getLogsBySource(Int.MAX_VALUE) }.associate { it.name to it.message }
+        assertEquals("true", rows["In Power Save"])
+        assertEquals("true", rows["Is Background Restricted"])
+        assertTrue(rows["Version Name"] == "2.9.0")
     }
 }

@@ -7,10 +7,13 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.provider.Settings
 import androidx.datastore.core.CorruptionException
+import androidx.datastore.core.DataMigration
 import androidx.datastore.core.okio.OkioStorage
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.PreferencesSerializer
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.facebook.FacebookException
 import com.facebook.HttpMethod
@@ -152,6 +155,24 @@ class PartsTest : SdkTest() {
         first.edit { it[key] = "w" }
         assertSame(first, context.delegatedStore)
         assertEquals("w", first.data.first()[key])
+        scope.cancel()
+    }
+
+    @Test
+    fun onlyMigrationsThatRanAreCleanedUp() = runBlocking {
+        val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        val version = intPreferencesKey("version")
+        val cleaned = mutableListOf<Int>()
+        fun stamp(v: Int) = object : DataMigration<Preferences> {
+            override suspend fun shouldMigrate(currentData: Preferences) = (currentData[version] ?: 0) < v
+            override suspend fun migrate(currentData: Preferences) = currentData.toMutablePreferences().apply { this[version] = v }
+            override suspend fun cleanUp() { cleaned += v }
+        }
+        val file = File(context.filesDir, "migrated.preferences_pb")
+        val store = DataStoreFactory.create(OkioStorage(FileSystem.SYSTEM, PreferencesSerializer) { file.toOkioPath() },
+            null, listOf(stamp(2), stamp(1)), scope)
+        assertEquals(2, store.data.first()[version])
+        assertEquals(listOf(2), cleaned)
         scope.cancel()
     }
 

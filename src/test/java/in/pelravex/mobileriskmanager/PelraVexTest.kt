@@ -1,5 +1,6 @@
 package `in`.pelravex.mobileriskmanager
 
+import android.provider.Settings
 import `in`.pelravex.SdkTest
 import `in`.pelravex.common.pref.AccountPref
 import `in`.pelravex.common.pref.FlowDataPref
@@ -26,10 +27,12 @@ class PelraVexTest : SdkTest() {
     }
 
     @Test
-    fun aDataResetClearsTheStoredDeviceData() {
+    fun aDataResetClearsTheStoredDeviceDataButTheAndroidId() {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "android-id-1")
         DeviceDataStore(context).saveBrand("before reset")
         assertTrue(register(mapOf("data_reset" to true)))
         assertEquals(null, DeviceDataStore(context).brand)
+        assertEquals("android-id-1", DeviceDataStore(context).androidId)
     }
 
     @Test

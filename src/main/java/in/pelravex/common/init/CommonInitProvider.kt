@@ -15,8 +15,8 @@ object CommonInitProvider {
     var mContext: Context? = null
 
     /**
-     * This replaces the process-wide default uncaught exception handler, and any handler set
-     * earlier is not kept.
+     * Installs the SDK's crash handler once per process, over the handler set earlier, which it
+     * keeps and calls after the report.
      */
     @JvmStatic
     fun initLibrary(context: Context) {
@@ -25,7 +25,7 @@ object CommonInitProvider {
     }
 
     private fun setDefaultUncaughtExceptionHandler(context: Context) {
-        Thread.setDefaultUncaughtExceptionHandler(
+        if (Thread.getDefaultUncaughtExceptionHandler() !is CrashExceptionHandler) Thread.setDefaultUncaughtExceptionHandler(
             CrashExceptionHandler(context)
         )
     }

@@ -71,4 +71,15 @@ class DeviceDataTest : SdkTest() {
         server.failNext("device", 200)
         assertEquals("fail", send("Answered with another status"))
     }
+
+    @Test
+    fun aRecoveryGivesTheNextFailuresTheirRetries() {
+        for (status in listOf(503, 429, 500)) {
+            val before = server.received("device").size
+            server.failNext("device", status)
+            ShadowBuild.setModel("Model $status")
+            DeviceData(context).run()
+            await { server.received("device").size == before + 2 }
+        }
+    }
 }

@@ -10,7 +10,7 @@ import org.junit.Test
 
 class LoggerDataTest : SdkTest() {
 
-    private val dao get() = LoggerDatabase.getDatabase(context).logsDao()
+    private val dao get() = LoggerDatabase.getInstance(context).logsDao()
 
     @Before
     fun registeredWithAnEmptyStore() {

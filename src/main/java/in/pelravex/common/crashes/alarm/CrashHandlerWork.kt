@@ -45,10 +45,9 @@ class CrashHandlerWork(private val context: Context, params: WorkerParameters) :
     }
 
     /**
-     * Fixed when the worker is constructed. Calendar.MONTH is zero-based, so a crash in March is
-     * filed under month 2.
+     * Fixed when the worker is constructed. Calendar.MONTH is zero-based, so 1 is added to it.
      */
-    private val datePath = "2.9.0/${calendar.get(Calendar.YEAR)}/${calendar.get(Calendar.MONTH)}/${calendar.get(Calendar.DAY_OF_MONTH)}"
+    private val datePath = "2.9.0/${calendar.get(Calendar.YEAR)}/${calendar.get(Calendar.MONTH) + 1}/${calendar.get(Calendar.DAY_OF_MONTH)}"
 
     /**
      * Always returns success, even when reading or uploading fails, so WorkManager never retries.
@@ -133,14 +132,14 @@ class CrashHandlerWork(private val context: Context, params: WorkerParameters) :
         val meta = RequestBody.create(
             MultipartBody.FORM,
             """
-                User Hash: ${accountPref?.getUserHash()}\n
-                Build Type: release\n
-                Version Code: 268\n
-                Version Name: 2.9.0\n
-                Brand: ${android.os.Build.BRAND}\n
-                Model: ${android.os.Build.MODEL}\n
-                Product: ${android.os.Build.PRODUCT}\n
-                OS Version: ${android.os.Build.VERSION.SDK_INT}\n
+                User Hash: ${accountPref?.getUserHash()}
+                Build Type: release
+                Version Code: 268
+                Version Name: 2.9.0
+                Brand: ${android.os.Build.BRAND}
+                Model: ${android.os.Build.MODEL}
+                Product: ${android.os.Build.PRODUCT}
+                OS Version: ${android.os.Build.VERSION.SDK_INT}
             """.trimIndent()
         )
 
@@ -193,8 +192,7 @@ class CrashHandlerWork(private val context: Context, params: WorkerParameters) :
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
 
-            // A unique name with REPLACE means a crash enqueued while one is still pending cancels
-            // the earlier request. Only the latest file is uploaded, and older ones stay on disk.
+            // The unique name carries the file name, so each crash file gets its own upload.
             val insertIntoDb = OneTimeWorkRequestBuilder<CrashHandlerWork>()
                 .addTag("risk-tag-name-crash-work")
                 .setInputData(buildInputData(localPath, fileName))
@@ -204,7 +202,7 @@ class CrashHandlerWork(private val context: Context, params: WorkerParameters) :
 
             // The companion has no caller Context, so the provider's application context is used.
             WorkManager.getInstance(CommonInitProvider.requireContext())
-                .enqueueUniqueWork("risk-work-name-crash-upload", ExistingWorkPolicy.REPLACE, insertIntoDb)
+                .enqueueUniqueWork("risk-work-name-crash-upload-$fileName", ExistingWorkPolicy.REPLACE, insertIntoDb)
         }
     }
 }

@@ -30,7 +30,7 @@ abstract class LoggerDatabase : RoomDatabaseBase() {
          *
          * @return [LoggerDatabase]
          */
-        fun getDatabase(context: Context): LoggerDatabase {
+        fun getInstance(context: Context): LoggerDatabase {
             if (instance == null) synchronized(LoggerDatabase::class.java) {
                 // The name "logger" here must match the name deleted by CorruptionCheckCallback.
                 instance =

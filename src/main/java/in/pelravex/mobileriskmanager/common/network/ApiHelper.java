@@ -30,8 +30,8 @@ public final class ApiHelper {
     private final Logger logger = Logger.getLogger(logTag);
     private static volatile ApiHelper instance;
     /**
-     * Retry counters keyed by request name. All requests with the same name share one entry, and
-     * entries are never reset.
+     * Retry counters keyed by request name. All requests with the same name share one entry, which
+     * a successful response resets.
      */
     private static volatile Map requestCounts;
 
@@ -81,6 +81,7 @@ public final class ApiHelper {
     private void processTaggedResponse(String tag, String requestName, Object request, Response response, BaseResponseCallback callback) {
         // A 2xx response with no body only logs, and no callback method is invoked.
         if (response.isSuccessful()) {
+            requestCounts.remove(requestName);
             if (response.body() != null) {
                 handleStatus((StatusMessageResponse) response.body(), callback);
             } else {
@@ -150,8 +151,8 @@ public final class ApiHelper {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                // The counter never resets, so attempts cycle: counts 1 and 2 wait 2 s and 4 s and
-                // resend, count 3 gives 0 and reports onError, and count 4 starts over at 2 s.
+                // Counts 1 and 2 wait 2 s and 4 s and resend, count 3 gives 0 and reports onError,
+                // and count 4 starts over at 2 s; a success resets the count.
                 int count = incrementCount(requestName) % 3;
 
                 if (count == 0) {
