@@ -57,8 +57,10 @@ public class PelraVexExample {
                 }
             });
             done.await(30, TimeUnit.SECONDS);
-            // The syncs that init starts run in the background: give them a moment to upload.
-            for (int i = 0; i < 50 && (server.received("device").isEmpty() || server.received("15").isEmpty()); i++) {
+            // The syncs that init starts run in the background: give them a moment to upload (the log
+            // batch goes out only when more than five log rows are stored by the time LoggerData runs).
+            for (int i = 0; i < 50 && (server.received("device").isEmpty() || server.received("15").isEmpty()
+                    || server.received("23").isEmpty()); i++) {
                 Thread.sleep(100);
             }
             for (String route : new String[]{"token_generator", "device", "15", "23"}) {
