@@ -8,7 +8,6 @@ import `in`.pelravex.logger.utils.LogUtils
 import android.app.ActivityManager
 import android.os.PowerManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -72,6 +71,6 @@ class LoggerTest : SdkTest() {
         val rows = onLogger { dao.getLogsBySource(Int.MAX_VALUE) }.associate { it.name to it.message }
         assertEquals("true", rows["In Power Save"])
         assertEquals("true", rows["Is Background Restricted"])
-        assertTrue(rows["Version Name"] == "2.9.0")
+        assertEquals("2.9.0", rows["Version Name"])
     }
 }
