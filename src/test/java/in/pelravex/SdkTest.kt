@@ -2,6 +2,7 @@ package `in`.pelravex
 
 import android.content.Context
 import android.os.Looper
+import `in`.pelravex.common.network.BaseResponseCallback
 import `in`.pelravex.logger.common.multithreading.SingleThreadExecutor
 import `in`.pelravex.mobileriskmanager.PelraVex
 import `in`.pelravex.stubs.AndroidKeyStoreStandIn
@@ -50,6 +51,19 @@ abstract class SdkTest {
         })
         assertTrue(latch.await(10, TimeUnit.SECONDS))
         return code
+    }
+
+    /** Runs an ApiHelper call and waits for its callback: "success", "fail" or "error". */
+    protected fun awaitApi(call: (BaseResponseCallback) -> Unit): String {
+        val latch = CountDownLatch(1)
+        var outcome = ""
+        call(object : BaseResponseCallback() {
+            override fun onSuccess() { outcome = "success"; latch.countDown() }
+            override fun onFail() { outcome = "fail"; latch.countDown() }
+            override fun onError() { outcome = "error"; latch.countDown() }
+        })
+        assertTrue(latch.await(20, TimeUnit.SECONDS))
+        return outcome
     }
 
     /** Registers the user through PelraVex.init, with the syncs that init would start cancelled. */

@@ -77,7 +77,10 @@ public final class ServerStandIn implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/v6/";
     }
 
-    /** Answers the next requests of the route with these statuses; 200 answers the status "REFUSED". */
+    /**
+     * Answers the next requests of the route with these statuses; 200 answers the status "REFUSED",
+     * and 0 drops the connection in the middle of the answer.
+     */
     public synchronized void failNext(String route, Integer... statuses) {
         forced.computeIfAbsent(route, r -> new ArrayDeque<>()).addAll(List.of(statuses));
     }
@@ -111,6 +114,11 @@ public final class ServerStandIn implements AutoCloseable {
                 received.add(new Exchange(route, headers, body));
                 Deque<Integer> next = forced.get(route);
                 Integer status = next == null ? null : next.poll();
+                if (status != null && status == 0) {
+                    http.sendResponseHeaders(200, 1);
+                    http.close();
+                    return;
+                }
                 if (status != null && status != 200) {
                     answer(http, status, "{\"message\":\"Forced status " + status + "\"}");
                     return;

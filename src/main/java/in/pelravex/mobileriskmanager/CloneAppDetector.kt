@@ -49,15 +49,15 @@ class CloneAppDetector {
 
 
     /**
-     * Compares applicationInfo.packageName with the Java package of the context's class.
+     * Compares applicationInfo.packageName with the package name the context reports.
      *
-     * @return true when the context class has a package and it differs from the app's package name
+     * @return true when the context has a package name and it differs from the app's package name
      */
     private fun checkPackageMismatch() = PelraVex.mContext.let { context ->
         val sysAppInfoName = context.applicationInfo.packageName
-        // getPackage() can be null for a class with no package; that case never reports a
-        // mismatch.
-        val sdkAppInfoName = context.javaClass.getPackage()?.name
+        // The context's class may lie in any Java package (android.app.Application, or the app's
+        // own class elsewhere), so the context's package name is compared instead.
+        val sdkAppInfoName: String? = context.packageName
         (sdkAppInfoName != null && sysAppInfoName != sdkAppInfoName)
     }
 
@@ -163,6 +163,7 @@ class CloneAppDetector {
                 val result = process.inputStream
                     .bufferedReader()
                     .use(BufferedReader::readLine)
+                process.destroy()
 
                 // An unset property prints an empty line, so it is treated as absent.
                 !result.isNullOrEmpty()

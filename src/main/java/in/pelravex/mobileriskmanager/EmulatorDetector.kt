@@ -13,6 +13,7 @@ internal class EmulatorDetector {
             // Only the first line is read; empty output yields null, which matches none of the
             // addresses.
             val result = reader.use { it.readLine() }
+            process.destroy()
             result == "10.0.2.15" || result == "10.0.2.2" || result == "127.0.0.1"
         } catch (e: IOException) {
             false
@@ -24,6 +25,7 @@ internal class EmulatorDetector {
             val process: Process = Runtime.getRuntime().exec("getprop ro.kernel.qemu")
             val reader = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8))
             val result = reader.use { it.readLine() }
+            process.destroy()
             result == "1"
         } catch (e: IOException) {
             false
@@ -46,9 +48,9 @@ internal class EmulatorDetector {
 
         for (prop in props) {
             for (value in suspiciousValues) {
-                // A substring match ignoring case, so any property containing "sdk" or "unknown"
-                // anywhere is enough to return true.
-                if (prop.contains(value, ignoreCase = true)) {
+                // A whole-word match ignoring case: "sdk" matches "sdk_gphone" and "vbox" matches
+                // "vbox86", but "nox" inside "Knox" does not count.
+                if (Regex("(?<![a-z])${Regex.escape(value)}(?![a-z])", RegexOption.IGNORE_CASE).containsMatchIn(prop)) {
                     return true
                 }
             }

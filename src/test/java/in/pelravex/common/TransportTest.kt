@@ -5,11 +5,15 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonIOException
 import `in`.pelravex.SdkTest
 import `in`.pelravex.common.auth.AuthClientUser
+import `in`.pelravex.common.model.request.BatchRequest
 import `in`.pelravex.common.model.response.StatusMessageResponse
 import `in`.pelravex.common.network.converters.EncryptConverterFactory
 import `in`.pelravex.common.pref.AccountPref
 import `in`.pelravex.common.utils.CommonUtil
+import `in`.pelravex.mobileriskmanager.ApiCodes
 import `in`.pelravex.mobileriskmanager.PelraVex
+import `in`.pelravex.mobileriskmanager.common.annotations.PelraVexErrorCode
+import `in`.pelravex.mobileriskmanager.common.network.ApiHelper
 import `in`.pelravex.stubs.ServerStandIn
 import okhttp3.MediaType
 import okhttp3.ResponseBody
@@ -50,6 +54,17 @@ class TransportTest : SdkTest() {
         assertEquals("gzip", exchange.headers.getFirst("Content-Encoding"))
         assertEquals("2.9.0", exchange.headers.getFirst("sdkVersionName"))
         assertTrue(exchange.body.contains("\"fcm_token\":\"fcm-1\""))
+    }
+
+    @Test
+    fun aDroppedConnectionIsReportedAsAnError() {
+        assertTrue(register())
+        server.failNext("fcmtoken", 0)
+        assertEquals(PelraVexErrorCode.AUTHENTICATE_API_FAILED, awaitSdk { PelraVex.sendFcmToken("fcm-2", it) })
+        server.failNext("15", 0)
+        assertEquals("error", awaitApi {
+            ApiHelper.getInstance().sendBatchRequest(ApiCodes.code(15), BatchRequest(listOf("row")).apply { id = "b" }, "Batch", it)
+        })
     }
 
     @Test

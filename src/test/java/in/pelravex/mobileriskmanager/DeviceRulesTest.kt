@@ -46,6 +46,8 @@ class DeviceRulesTest : SdkTest() {
         ShadowBuild.setModel("google_sdk")
         assertEquals("Google Emulator", EmulatorDetector().getEmulatorName(true))
         cleanBuild()
+        ShadowBuild.setProduct("knox_phone")
+        assertFalse(EmulatorDetector().isEmulator())
         ShadowBuild.setFingerprint("generic/sdk_gphone/test-keys")
         assertTrue(EmulatorDetector().isEmulator())
         assertEquals("Unknown Virtual Device", EmulatorDetector().getEmulatorName(true))

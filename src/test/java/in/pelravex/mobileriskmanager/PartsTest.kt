@@ -72,8 +72,6 @@ class PartsTest : SdkTest() {
     @Test
     fun aCloningAppMarksTheAppCloned() {
         assertTrue(register())
-        // On a device the application class lies in the app's own package.
-        context.applicationInfo.packageName = context.javaClass.getPackage()!!.name
         assertFalse(CloneAppDetector().isCloned())
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.dualspace" })
         assertTrue(CloneAppDetector().isCloned())

@@ -28,10 +28,10 @@ internal class CrashReporter(private val context: Context) {
     private fun writeFile(data: String, fileName: String) {
         try {
             // FileWriter replaces any existing file with this name.
-            val bw = BufferedWriter(FileWriter("$filesDir/$fileName"))
-            bw.write(data)
-            bw.flush()
-            bw.close()
+            BufferedWriter(FileWriter("$filesDir/$fileName")).use { bw ->
+                bw.write(data)
+                bw.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -2,7 +2,6 @@ package `in`.pelravex.mobileriskmanager.devicedata
 
 import android.net.ConnectivityManager
 import `in`.pelravex.SdkTest
-import `in`.pelravex.common.network.BaseResponseCallback
 import `in`.pelravex.common.pref.AccountPref
 import `in`.pelravex.mobileriskmanager.common.network.ApiHelper
 import `in`.pelravex.mobileriskmanager.devicedata.model.request.DeviceInfo
@@ -12,8 +11,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.util.ReflectionHelpers
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 class DeviceDataTest : SdkTest() {
 
@@ -47,17 +44,8 @@ class DeviceDataTest : SdkTest() {
         assertTrue(server.received("device").last().body.contains("\"model\":\"Model Two\""))
     }
 
-    private fun send(requestName: String): String {
-        val latch = CountDownLatch(1)
-        var outcome = ""
-        val info = DeviceInfo().apply { id = requestName; hash = requestName }
-        ApiHelper.getInstance().sendDeviceInfo(info, requestName, object : BaseResponseCallback() {
-            override fun onSuccess() { outcome = "success"; latch.countDown() }
-            override fun onFail() { outcome = "fail"; latch.countDown() }
-            override fun onError() { outcome = "error"; latch.countDown() }
-        })
-        assertTrue(latch.await(20, TimeUnit.SECONDS))
-        return outcome
+    private fun send(requestName: String) = awaitApi {
+        ApiHelper.getInstance().sendDeviceInfo(DeviceInfo().apply { id = requestName; hash = requestName }, requestName, it)
     }
 
     @Test
@@ -70,6 +58,8 @@ class DeviceDataTest : SdkTest() {
         assertEquals("error", send("Refused at once"))
         server.failNext("device", 200)
         assertEquals("fail", send("Answered with another status"))
+        server.failNext("device", 0)
+        assertEquals("error", send("Connection dropped"))
     }
 
     @Test

@@ -33,7 +33,7 @@ abstract class LoggerDatabase : RoomDatabaseBase() {
         fun getInstance(context: Context): LoggerDatabase {
             if (instance == null) synchronized(LoggerDatabase::class.java) {
                 // The name "logger" here must match the name deleted by CorruptionCheckCallback.
-                instance =
+                if (instance == null) instance =
                     RoomBuilderFactory.databaseBuilder( context, LoggerDatabase::class.java, "logger").fallbackToDestructiveMigration()
                         .addCallback(CorruptionCheckCallback(context)).build()
             }

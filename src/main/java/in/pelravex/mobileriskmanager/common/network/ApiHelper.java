@@ -51,8 +51,8 @@ public final class ApiHelper {
 
         synchronized (ApiHelper.class) {
             if (instance == null) {
-                instance = new ApiHelper();
                 requestCounts = new HashMap();
+                instance = new ApiHelper();
             }
 
             return instance;
@@ -208,13 +208,13 @@ public final class ApiHelper {
 
         @Override
         public void onFailure(Call call, Throwable t) {
-            // Transport failures are only logged; they never trigger a retry or any callback
-            // method.
+            // Transport failures are logged and reported through onError, without a retry.
             if (t instanceof SocketTimeoutException) {
                 logger.error(requestName + " Network Timeout");
             } else {
                 logger.error(requestName + " Failure Message", CommonUtil.parseFailureResponse(t.getMessage()));
             }
+            callback.onError();
         }
 
         @Override
@@ -238,6 +238,7 @@ public final class ApiHelper {
                 } else {
                     logger.error(requestName + " Failure Message", CommonUtil.parseFailureResponse(t.getMessage()));
                 }
+                callback.onError();
             }
 
             @Override
@@ -262,6 +263,7 @@ public final class ApiHelper {
                 } else {
                     logger.error(requestName + " Failure Message", CommonUtil.parseFailureResponse(t.getMessage()));
                 }
+                callback.onError();
             }
 
             @Override
