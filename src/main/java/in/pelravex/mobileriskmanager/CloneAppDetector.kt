@@ -67,8 +67,9 @@ class CloneAppDetector {
      * @return true when the path contains one of the keywords
      */
     private fun checkDataDirName(): Boolean {
-        // The match is case-sensitive, so "Clone" in the path does not match "clone".
-        val path = PelraVex.mContext.filesDir.absolutePath
+        // The match is case-sensitive, so "Clone" in the path does not match "clone". The app's own
+        // package name is taken out first, so a package such as com.acme.multiplayer does not count.
+        val path = PelraVex.mContext.filesDir.absolutePath.replace(PelraVex.mContext.packageName, "")
         listOf("clone", "dual", "parallel", "multi").let { suspectedKeywords ->
             if (suspectedKeywords.isNotEmpty()) {
                 for (keyword in suspectedKeywords) {
