@@ -46,11 +46,12 @@ internal class EmulatorDetector {
             )
         )
 
+        // A whole-word match ignoring case: "sdk" matches "sdk_gphone" and "vbox" matches
+        // "vbox86", but "nox" inside "Knox" does not count.
+        val patterns = suspiciousValues.map { Regex("(?<![a-z])${Regex.escape(it)}(?![a-z])", RegexOption.IGNORE_CASE) }
         for (prop in props) {
-            for (value in suspiciousValues) {
-                // A whole-word match ignoring case: "sdk" matches "sdk_gphone" and "vbox" matches
-                // "vbox86", but "nox" inside "Knox" does not count.
-                if (Regex("(?<![a-z])${Regex.escape(value)}(?![a-z])", RegexOption.IGNORE_CASE).containsMatchIn(prop)) {
+            for (pattern in patterns) {
+                if (pattern.containsMatchIn(prop)) {
                     return true
                 }
             }
