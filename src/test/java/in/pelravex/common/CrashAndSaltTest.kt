@@ -6,7 +6,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.WorkManager
 import `in`.pelravex.SdkTest
 import `in`.pelravex.common.auth.AuthClientUser
-import `in`.pelravex.common.d.CrashReporter
+import `in`.pelravex.common.crashes.CrashReporter
 import `in`.pelravex.common.init.CommonInitProvider
 import `in`.pelravex.common.preferences.EncryptedPreferences
 import `in`.pelravex.stubs.ServerStandIn

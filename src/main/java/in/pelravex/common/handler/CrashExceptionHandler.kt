@@ -2,7 +2,7 @@ package `in`.pelravex.common.handler
 
 import android.content.Context
 import android.util.Log
-import `in`.pelravex.common.d.CrashReporter
+import `in`.pelravex.common.crashes.CrashReporter
 
 class CrashExceptionHandler(private val context: Context) :
     Thread.UncaughtExceptionHandler {

@@ -1,8 +1,8 @@
 package `in`.pelravex.common.network.converters
 
 import androidx.annotation.Keep
-import `in`.pelravex.common.f.JsonDecryptConverter
-import `in`.pelravex.common.f.JsonEncryptConverter
+import `in`.pelravex.common.crypto.JsonDecryptConverter
+import `in`.pelravex.common.crypto.JsonEncryptConverter
 import com.google.gson.Gson
 import okhttp3.RequestBody
 import okhttp3.ResponseBody

@@ -1,4 +1,4 @@
-package `in`.pelravex.common.d
+package `in`.pelravex.common.crashes
 
 import android.content.Context
 import `in`.pelravex.common.crashes.alarm.CrashHandlerWork

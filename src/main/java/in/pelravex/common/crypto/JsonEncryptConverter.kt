@@ -1,6 +1,5 @@
-package `in`.pelravex.common.f
+package `in`.pelravex.common.crypto
 
-import `in`.pelravex.common.e.AesGcmCipher
 import `in`.pelravex.common.model.EncryptPayload
 import okio.Buffer
 import com.google.gson.Gson

@@ -1,6 +1,5 @@
-package `in`.pelravex.common.f
+package `in`.pelravex.common.crypto
 
-import `in`.pelravex.common.e.AesGcmCipher
 import `in`.pelravex.common.model.EncryptPayload
 import com.google.gson.Gson
 import com.google.gson.JsonIOException

@@ -1,4 +1,4 @@
-package `in`.pelravex.common.e
+package `in`.pelravex.common.crypto
 
 import android.util.Base64
 import `in`.pelravex.common.utils.CommonUtil
