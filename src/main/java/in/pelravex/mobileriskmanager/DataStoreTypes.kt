@@ -4,24 +4,12 @@ import androidx.datastore.core.DataMigration
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.Storage
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
-import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.CoroutineScope
-import kotlin.properties.ReadOnlyProperty
-import kotlin.reflect.KProperty
-
-// datastore's public types under the names this package uses.
-typealias Store = DataStore<Preferences>
-typealias StorageBackend = Storage<Preferences>
-typealias FileCorruptionHandler = ReplaceFileCorruptionHandler<Preferences>
-typealias LaunchScope = CoroutineScope
-typealias ReadOnlyDelegate<R, T> = ReadOnlyProperty<R, T>
-typealias PropertyRef = KProperty<*>
-typealias PreferenceStoreFactory = PreferenceDataStoreFactory
 
 /** A corruption handler that hands the corruption on to the caller, replacing nothing. */
 @Suppress("FunctionName")
-internal fun NoOpCorruptionListener(): FileCorruptionHandler = ReplaceFileCorruptionHandler { throw it }
+internal fun NoOpCorruptionListener(): ReplaceFileCorruptionHandler<Preferences> = ReplaceFileCorruptionHandler { throw it }
 
 /** Folds a list of migrations into one that runs each, in order, where it applies. */
 internal object MigrationInitializer {
@@ -45,8 +33,8 @@ internal object MigrationInitializer {
 
 /** A preferences store over the given storage, run by datastore's own implementation. */
 internal class StorageBackedStore(
-    storage: StorageBackend,
+    storage: Storage<Preferences>,
     migrations: List<DataMigration<Preferences>>,
-    corruptionHandler: FileCorruptionHandler,
-    scope: LaunchScope
-) : Store by androidx.datastore.core.DataStoreFactory.create(storage, corruptionHandler, migrations, scope)
+    corruptionHandler: ReplaceFileCorruptionHandler<Preferences>,
+    scope: CoroutineScope
+) : DataStore<Preferences> by androidx.datastore.core.DataStoreFactory.create(storage, corruptionHandler, migrations, scope)

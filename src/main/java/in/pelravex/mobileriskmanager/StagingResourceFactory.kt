@@ -4,10 +4,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import com.facebook.AccessToken
-import com.facebook.FacebookException as ImageUriException
+import com.facebook.FacebookException
 import com.facebook.HttpMethod
 import com.facebook.GraphRequest
-import com.facebook.internal.Utility as UriUtils
+import com.facebook.internal.Utility
 import java.io.File
 import java.io.FileNotFoundException
 
@@ -61,9 +61,9 @@ object StagingResourceFactory {
     ): GraphRequest {
         val uriPath = imageUri.path
         // A file Uri without a path skips this branch and is checked as a content Uri next.
-        return if (UriUtils.isFileUri(imageUri) && uriPath != null) {
+        return if (Utility.isFileUri(imageUri) && uriPath != null) {
             createRequestForFile(accessToken, File(uriPath), callback)
-        } else if (UriUtils.isContentUri(imageUri)) {
+        } else if (Utility.isContentUri(imageUri)) {
             // The content Uri is wrapped as is and not opened here, so this branch raises no
             // FileNotFoundException.
             val resource = GraphRequest.ParcelableResourceWithMimeType(imageUri, "image/png")
@@ -78,7 +78,7 @@ object StagingResourceFactory {
             )
         } else {
             // Any other scheme is rejected before a request is built.
-            throw ImageUriException("The image Uri must be either a file:// or content:// Uri")
+            throw FacebookException("The image Uri must be either a file:// or content:// Uri")
         }
     }
 }

@@ -8,6 +8,7 @@ import android.os.AsyncTask
 import android.provider.Settings
 import androidx.datastore.core.CorruptionException
 import androidx.datastore.core.DataMigration
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.core.okio.OkioStorage
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.PreferencesSerializer
@@ -143,7 +144,7 @@ class PartsTest : SdkTest() {
         assertEquals("v", store.data.first()[key])
 
         val corrupt = File(context.filesDir, "corrupt.preferences_pb").apply { writeBytes(byteArrayOf(9, 9, 9, 9)) }
-        val replaced = DataStoreFactory.create(storage(corrupt), FileCorruptionHandler { emptyPreferences() }, emptyList<Any>(), scope)
+        val replaced = DataStoreFactory.create(storage(corrupt), ReplaceFileCorruptionHandler { emptyPreferences() }, emptyList<Any>(), scope)
         assertNull(replaced.data.first()[key])
         val corrupt2 = File(context.filesDir, "corrupt2.preferences_pb").apply { writeBytes(byteArrayOf(9, 9, 9, 9)) }
         val unhandled = DataStoreFactory.create(storage(corrupt2), null, emptyList<Any>(), scope)

@@ -1,8 +1,8 @@
 package `in`.pelravex.common.model
 
 import androidx.annotation.Keep
-import com.google.gson.annotations.SerializedName as fo0
-import com.google.gson.annotations.Expose as qA
+import com.google.gson.annotations.SerializedName
+import com.google.gson.annotations.Expose
 
 /**
  * {@hide}
@@ -11,7 +11,7 @@ import com.google.gson.annotations.Expose as qA
  */
 @Keep
 data class EncryptPayload(
-    @fo0("padding_length") @qA val length: String?,
-    @fo0("ciphertext") @qA val ciphertext: String,
-    @fo0("iv") @qA val iv: String
+    @SerializedName("padding_length") @Expose val length: String?,
+    @SerializedName("ciphertext") @Expose val ciphertext: String,
+    @SerializedName("iv") @Expose val iv: String
 )

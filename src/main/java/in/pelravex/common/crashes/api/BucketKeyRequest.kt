@@ -1,7 +1,7 @@
 package `in`.pelravex.common.crashes.api
 
 import androidx.annotation.Keep
-import com.google.gson.annotations.Expose as Exposed
+import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -9,5 +9,5 @@ import com.google.gson.annotations.SerializedName
  */
 @Keep
 data class BucketKeyRequest(
-    @Exposed @SerializedName("key") val imageName: String
+    @Expose @SerializedName("key") val imageName: String
 )

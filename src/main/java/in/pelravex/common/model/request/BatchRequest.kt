@@ -1,7 +1,7 @@
 package `in`.pelravex.common.model.request
 
 import androidx.annotation.Keep
-import com.google.gson.annotations.SerializedName as fo0
+import com.google.gson.annotations.SerializedName
 
 /**
  * batchNumber and batchCount stay null until set. The other request fields come from
@@ -9,11 +9,11 @@ import com.google.gson.annotations.SerializedName as fo0
  */
 @Keep
 data class BatchRequest<T>(
-    @fo0("data") var batchArray: List<T>
+    @SerializedName("data") var batchArray: List<T>
 ): CommonRequest() {
-    @fo0("batchNumber")
+    @SerializedName("batchNumber")
     var batchNumber: Int? = null
 
-    @fo0("batchCount")
+    @SerializedName("batchCount")
     var batchCount: Int? = null
 }

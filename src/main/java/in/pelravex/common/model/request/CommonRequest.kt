@@ -1,32 +1,32 @@
 package `in`.pelravex.common.model.request
 
 import androidx.annotation.Keep
-import com.google.gson.annotations.SerializedName as fo0
+import com.google.gson.annotations.SerializedName
 
 @Keep
 open class CommonRequest {
-    @fo0("isRealTime")
+    @SerializedName("isRealTime")
     var realTime: Boolean? = null
 
-    @fo0("sdkVersionName")
+    @SerializedName("sdkVersionName")
     var sdkVersionName: String? = null
 
-    @fo0("userHash")
+    @SerializedName("userHash")
     var userHash: String? = null
 
-    @fo0("username")
+    @SerializedName("username")
     var username: String? = null
 
-    @fo0("batchId")
+    @SerializedName("batchId")
     var id: String? = null
 
-    @fo0("syncMechanism")
+    @SerializedName("syncMechanism")
     var syncMechanism: Int? = null
 
     /**
      * syncId is never null and defaults to 0, while every other field here stays null until
      * assigned.
      */
-    @fo0("syncId")
+    @SerializedName("syncId")
     var syncId: Long = 0
 }

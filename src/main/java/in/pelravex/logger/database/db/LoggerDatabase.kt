@@ -5,15 +5,15 @@ import android.util.Log
 import androidx.room.Database
 import `in`.pelravex.logger.entities.Logs
 import `in`.pelravex.logger.dao.LogsDao
-import androidx.room.Room as RoomBuilderFactory
-import androidx.room.RoomDatabase as RoomDatabaseBase
+import androidx.room.Room
+import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
  * Logger database class.
  */
 @Database(entities = [Logs::class], version = 1, exportSchema = false)
-abstract class LoggerDatabase : RoomDatabaseBase() {
+abstract class LoggerDatabase : RoomDatabase() {
 
     abstract fun logsDao(): LogsDao
 
@@ -34,7 +34,7 @@ abstract class LoggerDatabase : RoomDatabaseBase() {
             if (instance == null) synchronized(LoggerDatabase::class.java) {
                 // The name "logger" here must match the name deleted by CorruptionCheckCallback.
                 if (instance == null) instance =
-                    RoomBuilderFactory.databaseBuilder( context, LoggerDatabase::class.java, "logger").fallbackToDestructiveMigration()
+                    Room.databaseBuilder( context, LoggerDatabase::class.java, "logger").fallbackToDestructiveMigration()
                         .addCallback(CorruptionCheckCallback(context)).build()
             }
             return instance!!
