@@ -169,11 +169,11 @@ class Logger {
             val logsDao = LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao()
             val logsCount = logsDao.count()
 
-            // Keeps about 10000 rows. For example, 10250 rows passes 250 to deleteBefore; at or
+            // Keeps about 10000 rows. For example, 10250 rows passes 250 to deleteOldest; at or
             // under 10000 nothing is deleted.
             if (logsCount > 10000) {
                 val deleteTill = logsCount - 10000
-                logsDao.deleteBefore(deleteTill)
+                logsDao.deleteOldest(deleteTill)
             }
         }
     }
@@ -281,14 +281,14 @@ class Logger {
     /**
      * Finds the oldest logs
      *
-     * @param category           The most logs to read
+     * @param limit              The most logs to read
      * @param queryLogsInterface Query Logs Interface (Callback Pattern)
      */
-    fun findOldLogs(category: Int, queryLogsInterface: QueryLogsInterface) {
-        if (DBG) Log.w(screenName, "Find Old Logs: $category")
+    fun findOldLogs(limit: Int, queryLogsInterface: QueryLogsInterface) {
+        if (DBG) Log.w(screenName, "Find Old Logs: $limit")
         SingleThreadExecutor.execute {
-            // The category is the most rows to read, the oldest first.
-            val oldLogs = LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().getLogsBySource(category)
+            // At most limit rows are read, the oldest first.
+            val oldLogs = LoggerDatabase.getInstance(LogInitProvider.mContext).logsDao().getOldestLogs(limit)
             var oldLogsList = oldLogs
             if (oldLogs == null) oldLogsList = emptyList()
             queryLogsInterface.queryList(oldLogsList)

@@ -8,7 +8,7 @@ import java.io.BufferedReader
 import java.io.IOException
 
 /**
- * Every check reads PelraVex.mContext, so it must be set before any method here runs.
+ * Every check reads PelraVex.appContext, so it must be set before any method here runs.
  */
 class CloneAppDetector {
 
@@ -17,7 +17,7 @@ class CloneAppDetector {
      *
      * @return true when UserManager.isUserAGoat reports true
      */
-    private fun hasGoatUser() = PelraVex.mContext.let { context ->
+    private fun hasGoatUser() = PelraVex.appContext.let { context ->
         (context.getSystemService(Context.USER_SERVICE) as UserManager?)?.isUserAGoat ?: false
     }
 
@@ -30,11 +30,11 @@ class CloneAppDetector {
         // A normal single run counts 1, so only two or more processes with this exact name count
         // as a duplicate.
         var occurrenceOfMyApp = 0
-        PelraVex.mContext.let { context ->
+        PelraVex.appContext.let { context ->
             val packageName = context.packageName
-            val reRan = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?)
+            val activityManager = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?)
             // A null process list leaves the count at 0, giving false.
-            reRan?.runningAppProcesses?.let {
+            activityManager?.runningAppProcesses?.let {
                 if (it.isNotEmpty()) {
                     it.forEach { appProcess ->
                         if (appProcess.processName == packageName) {
@@ -53,7 +53,7 @@ class CloneAppDetector {
      *
      * @return true when the context has a package name and it differs from the app's package name
      */
-    private fun checkPackageMismatch() = PelraVex.mContext.let { context ->
+    private fun checkPackageMismatch() = PelraVex.appContext.let { context ->
         val sysAppInfoName = context.applicationInfo.packageName
         // The context's class may lie in any Java package (android.app.Application, or the app's
         // own class elsewhere), so the context's package name is compared instead.
@@ -69,7 +69,7 @@ class CloneAppDetector {
     private fun checkDataDirName(): Boolean {
         // The match is case-sensitive, so "Clone" in the path does not match "clone". The app's own
         // package name is taken out first, so a package such as com.acme.multiplayer does not count.
-        val path = PelraVex.mContext.filesDir.absolutePath.replace(PelraVex.mContext.packageName, "")
+        val path = PelraVex.appContext.filesDir.absolutePath.replace(PelraVex.appContext.packageName, "")
         listOf("clone", "dual", "parallel", "multi").let { suspectedKeywords ->
             if (suspectedKeywords.isNotEmpty()) {
                 for (keyword in suspectedKeywords) {
@@ -89,9 +89,9 @@ class CloneAppDetector {
      * @return true when an app is running in such a sub process
      */
     private fun checkProcessSuffix(): Boolean {
-        PelraVex.mContext.let { context ->
-            val reRan = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?)
-            reRan?.runningAppProcesses?.let {
+        PelraVex.appContext.let { context ->
+            val activityManager = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?)
+            activityManager?.runningAppProcesses?.let {
                 if (it.isNotEmpty()) {
                     // The match uses contains, so ":vclone" also hits ":clone", and a suffix
                     // anywhere in the name counts.
@@ -116,7 +116,7 @@ class CloneAppDetector {
      */
     private fun checkCloneAppPackages(): Boolean {
         val suspectedPackages: List<String>? = listOf("com.parallel.space", "com.dualspace", "com.cloneapp", "com.multiaccounts")
-        val packageManager = PelraVex.mContext.packageManager
+        val packageManager = PelraVex.appContext.packageManager
 
         if (!suspectedPackages.isNullOrEmpty()) {
             for (packageName in suspectedPackages) {
@@ -138,7 +138,7 @@ class CloneAppDetector {
      * True when the native library directory lies outside /data/app/
      */
     private fun isNonStandardInstall(): Boolean {
-        val installPath = PelraVex.mContext.applicationInfo.nativeLibraryDir
+        val installPath = PelraVex.appContext.applicationInfo.nativeLibraryDir
         // Any nativeLibraryDir without "/data/app/" in it is flagged.
         return !installPath.contains("/data/app/")
     }
@@ -156,7 +156,7 @@ class CloneAppDetector {
             "ro.miui.multiuser"
         )
 
-        val directBootAware = properties.any { property ->
+        val anyPropertySet = properties.any { property ->
             try {
                 // Starts one getprop process per property, and any() stops at the first non-empty
                 // value.
@@ -178,7 +178,7 @@ class CloneAppDetector {
             }
         }
 
-        return directBootAware
+        return anyPropertySet
     }
 
     /**

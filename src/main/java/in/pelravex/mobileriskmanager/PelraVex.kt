@@ -48,10 +48,6 @@ object PelraVex {
     lateinit var appContext: Context
         private set
 
-    @JvmStatic
-    val mContext: Context
-        get() = appContext
-
     /** What a request of the SDK ends in. */
     @Keep
     interface Callback {

@@ -19,7 +19,7 @@ class LoggerTest : SdkTest() {
     @Before
     fun emptyStore() {
         LogInitProvider.initLibrary(context)
-        onLogger { dao.delete(dao.getLogsBySource(Int.MAX_VALUE)) }
+        onLogger { dao.delete(dao.getOldestLogs(Int.MAX_VALUE)) }
     }
 
     private fun query(run: (Logger.QueryLogsInterface) -> Unit): List<Logs> {
@@ -57,7 +57,7 @@ class LoggerTest : SdkTest() {
         drainLogger()
         logger.deleteOldLogsIfNeeded()
         assertEquals(10_000L, onLogger { dao.count() })
-        val remaining = onLogger { dao.getLogsBySource(Int.MAX_VALUE) }
+        val remaining = onLogger { dao.getOldestLogs(Int.MAX_VALUE) }
         assertEquals("newest", remaining.last().message)
         assertEquals(9_999, remaining.count { it.name == "bulk" })
     }
@@ -68,7 +68,7 @@ class LoggerTest : SdkTest() {
         shadowOf(context.getSystemService(ActivityManager::class.java)).setBackgroundRestricted(true)
         LogUtils(context).startLogging()
         drainLogger()
-        val rows = onLogger { dao.getLogsBySource(Int.MAX_VALUE) }.associate { it.name to it.message }
+        val rows = onLogger { dao.getOldestLogs(Int.MAX_VALUE) }.associate { it.name to it.message }
         assertEquals("true", rows["In Power Save"])
         assertEquals("true", rows["Is Background Restricted"])
         assertEquals("2.9.0", rows["Version Name"])

@@ -70,11 +70,11 @@ internal class JsonDecryptConverter(
     private fun String.toReader() = StringReader(this)
 
     /**
-     * Returns i dashes; for example, 3 gives "---". 0 or a negative value gives an empty string.
+     * Returns length dashes; for example, 3 gives "---". 0 or a negative value gives an empty string.
      */
-    private fun buildPadding(i: Int): String {
+    private fun buildPadding(length: Int): String {
         var padding = ""
-        for (i in 0 until i) {
+        for (i in 0 until length) {
             padding = padding.plus("-")
         }
         return padding

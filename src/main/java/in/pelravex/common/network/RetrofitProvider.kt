@@ -82,8 +82,8 @@ class RetrofitProvider private constructor() {
      * this singleton.
      */
     private fun createConverterFactory(): EncryptConverterFactory {
-        val cup = AuthClientUser(CommonInitProvider.requireContext())
-        return EncryptConverterFactory.create(gson, cup.encryptKey, cup.decryptKey)
+        val authClientUser = AuthClientUser(CommonInitProvider.requireContext())
+        return EncryptConverterFactory.create(gson, authClientUser.encryptKey, authClientUser.decryptKey)
     }
 
     companion object {

@@ -21,13 +21,13 @@ interface LogsDao {
     @Delete
     fun delete(logs : List<Logs>)
 
-    // At most `source` rows, the oldest first.
-    @Query("SELECT * FROM logs ORDER BY timeInMillis ASC LIMIT :source")
-    fun getLogsBySource(source:Int) : List<Logs>
+    // At most `limit` rows, the oldest first.
+    @Query("SELECT * FROM logs ORDER BY timeInMillis ASC LIMIT :limit")
+    fun getOldestLogs(limit:Int) : List<Logs>
 
-    // Removes the `timeInMillis` oldest rows: a count, as deleteOldLogsIfNeeded passes it.
-    @Query("DELETE FROM logs WHERE id IN (SELECT id FROM logs ORDER BY timeInMillis ASC LIMIT :timeInMillis)")
-    fun deleteBefore(timeInMillis: Long)
+    // Removes the `count` oldest rows.
+    @Query("DELETE FROM logs WHERE id IN (SELECT id FROM logs ORDER BY timeInMillis ASC LIMIT :count)")
+    fun deleteOldest(count: Long)
 
     @Query("SELECT COUNT(*) FROM logs")
     fun count(): Long

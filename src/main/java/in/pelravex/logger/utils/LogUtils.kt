@@ -18,12 +18,12 @@ class LogUtils(private val context: Context) {
 
     private fun logAppVersion() {
         try {
-            val pInfo = context.packageManager.getPackageInfo(
+            val packageInfo = context.packageManager.getPackageInfo(
                 context.packageName,
                 PackageManager.GET_ACTIVITIES
             )
-            logger.debug("App Version Name", pInfo.versionName)
-            logger.debug("App Version Code", pInfo.versionCode.toString())
+            logger.debug("App Version Name", packageInfo.versionName)
+            logger.debug("App Version Code", packageInfo.versionCode.toString())
         } catch (e: PackageManager.NameNotFoundException) {
             // Only printed, so the remaining steps still run.
             e.printStackTrace()

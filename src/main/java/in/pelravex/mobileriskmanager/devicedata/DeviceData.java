@@ -138,10 +138,10 @@ public final class DeviceData implements Runnable {
         // The slot index recorded is the physical slot, which need not match the list position.
         if (hasPhoneStatePermission()) {
             final SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
-            final List<SubscriptionInfo> mSubscriptionList = subscriptionManager.getActiveSubscriptionInfoList();
-            if (mSubscriptionList != null) {
-                for (int i = 0; i < mSubscriptionList.size(); i++) {
-                    final SubscriptionInfo subscriptionInfo = mSubscriptionList.get(i);
+            final List<SubscriptionInfo> subscriptionList = subscriptionManager.getActiveSubscriptionInfoList();
+            if (subscriptionList != null) {
+                for (int i = 0; i < subscriptionList.size(); i++) {
+                    final SubscriptionInfo subscriptionInfo = subscriptionList.get(i);
                     final CharSequence carrierName = subscriptionInfo.getCarrierName();
                     final int simSlotIndex = subscriptionInfo.getSimSlotIndex();
 
@@ -234,12 +234,12 @@ public final class DeviceData implements Runnable {
         }
 
         final RootDetector rootDetector = new RootDetector();
-        final double computeRootProbability = rootDetector.computeRootProbability();
+        final double rootProbability = rootDetector.computeRootProbability();
         // Uses exact double comparison, so any difference in the computed probability counts as a
         // change.
-        if (deviceDataStore.getRooted() == -1 || deviceDataStore.getRooted() != computeRootProbability) {
+        if (deviceDataStore.getRooted() == -1 || deviceDataStore.getRooted() != rootProbability) {
             dataChanged = true;
-            deviceDataStore.setRooted(computeRootProbability);
+            deviceDataStore.setRooted(rootProbability);
         }
 
         final String displayLanguage = getIso3Language(Locale.getDefault());
@@ -266,8 +266,8 @@ public final class DeviceData implements Runnable {
             // The current time in the input gives every upload a new id, even with identical data.
             // For example, "user" + 2048 + fingerprint + 33 + 1700000000000 hashes to a different
             // value one millisecond later. A null username is concatenated as the text "null".
-            final String randomNo = deviceInfo.getUsername() + availRam + deviceDataStore.getFingerprint() + sdkInt + System.currentTimeMillis();
-            final String id = CommonUtil.getMd5Hash(randomNo);
+            final String idSource = deviceInfo.getUsername() + availRam + deviceDataStore.getFingerprint() + sdkInt + System.currentTimeMillis();
+            final String id = CommonUtil.getMd5Hash(idSource);
             deviceInfo.setId(id);
             // The same value serves as id and hash, and the callbacks log it as the batch id.
             deviceInfo.setHash(id);
@@ -343,15 +343,15 @@ public final class DeviceData implements Runnable {
             logger.rareError("User Manager is null");
             return false;
         }
-        final int adbEnabled = Settings.Global.getInt(
+        final int developmentSettings = Settings.Global.getInt(
                 context.getContentResolver(),
                 Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, Build.TYPE.equals("eng") ? 1 : 0);
-        final boolean developerModeEnabled = adbEnabled != 0;
-        final boolean noDebugFeaturesEnabled = userManager.hasUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES);
+        final boolean developerModeEnabled = developmentSettings != 0;
+        final boolean debuggingFeaturesDisallowed = userManager.hasUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            return userManager.isAdminUser() && !noDebugFeaturesEnabled && developerModeEnabled;
+            return userManager.isAdminUser() && !debuggingFeaturesDisallowed && developerModeEnabled;
         } else {
-            return !noDebugFeaturesEnabled && developerModeEnabled;
+            return !debuggingFeaturesDisallowed && developerModeEnabled;
         }
     }
 
@@ -367,8 +367,6 @@ public final class DeviceData implements Runnable {
                 List<CellSignalStrengthLte> lteList = signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class);
                 if (!nr5GList.isEmpty() && !lteList.isEmpty())
                     return "5g NSA";
-                if (nr5GList.isEmpty())
-                    lteList.isEmpty();
                 return null;
             }
             logger.rareError("Signal Strength is null");

@@ -86,26 +86,26 @@ internal class LoggerData(context: Context) : Runnable {
         logger.deleteLogsList(list)
     }
 
-    private fun sendBatchLogs(b: BatchRequest<Logs>) {
+    private fun sendBatchLogs(batch: BatchRequest<Logs>) {
         val responseCallback = object : BaseResponseCallback() {
             override fun onSuccess() {
-                logger.debug("Batch Id", b.id)
+                logger.debug("Batch Id", batch.id)
                 // Rows are deleted only after the server accepts the batch. On failure or error
                 // they stay in the database and are read again on a later run.
-                removeRows(b.batchArray)
+                removeRows(batch.batchArray)
             }
 
             override fun onFail() {
-                logger.error("Batch Id", b.id)
+                logger.error("Batch Id", batch.id)
                 super.onFail()
             }
 
             override fun onError() {
-                logger.error("Batch Id", b.id)
+                logger.error("Batch Id", batch.id)
                 super.onError()
             }
         }
-        ApiHelper.getInstance().sendBatchRequest(ApiCodes.code(23), b, "Logger Batch", responseCallback)
+        ApiHelper.getInstance().sendBatchRequest(ApiCodes.code(23), batch, "Logger Batch", responseCallback)
     }
 
     private fun syncLoggerData(minTime: Long, maxTime: Long) {

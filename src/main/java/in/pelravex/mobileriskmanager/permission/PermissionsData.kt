@@ -30,14 +30,14 @@ internal class PermissionsData(private val context: Context) : Runnable {
     private val flowDataPref = FlowDataPref(context)
 
     private fun logChangedPermissions() {
-        val changedPermissions = permissionStore.loadPermissions() as ArrayList<PermissionEntity>
+        val storedPermissions = permissionStore.loadPermissions()
         // Drops every entry equal to one already stored, leaving only new or changed entries. For
         // example, a permission stored as not granted but now granted stays in the list.
-        permissions.removeAll(changedPermissions.toSet())
+        permissions.removeAll(storedPermissions.toSet())
         logger.debug("Permission Changed", permissions.map { it.name })
     }
 
-    private fun removeSentPermissions() {
+    private fun saveSentPermissions() {
         // Stores the entries that were just sent, which after the diff are only the changed ones.
         permissionStore.savePermissions(permissions)
 
@@ -49,7 +49,7 @@ internal class PermissionsData(private val context: Context) : Runnable {
         val responseCallback = object : BaseResponseCallback() {
             override fun onSuccess() {
                 logger.debug("Batch Id", batch.id)
-                removeSentPermissions()
+                saveSentPermissions()
             }
 
             override fun onFail() {

@@ -15,16 +15,16 @@ class LoggerDataTest : SdkTest() {
     @Before
     fun registeredWithAnEmptyStore() {
         assertTrue(register())
-        onLogger { dao.delete(dao.getLogsBySource(Int.MAX_VALUE)) }
+        onLogger { dao.delete(dao.getOldestLogs(Int.MAX_VALUE)) }
     }
 
     private fun writeRows(count: Int): List<String> {
         val logger = Logger.getLogger("Rows")
         repeat(count) { logger.warn("row $it") }
-        return onLogger { dao.getLogsBySource(Int.MAX_VALUE).map { it.id } }
+        return onLogger { dao.getOldestLogs(Int.MAX_VALUE).map { it.id } }
     }
 
-    private fun storedIds() = onLogger { dao.getLogsBySource(Int.MAX_VALUE).map { it.id } }
+    private fun storedIds() = onLogger { dao.getOldestLogs(Int.MAX_VALUE).map { it.id } }
 
     @Test
     fun sixRowsAreUploadedAndThenDeletedWhileFiveStay() {
@@ -36,7 +36,7 @@ class LoggerDataTest : SdkTest() {
         assertTrue(storedIds().containsAll(four))
         assertEquals(sent, server.received("23").size)
 
-        onLogger { dao.delete(dao.getLogsBySource(Int.MAX_VALUE).filter { it.id !in four }) }
+        onLogger { dao.delete(dao.getOldestLogs(Int.MAX_VALUE).filter { it.id !in four }) }
         writeRows(1)
         LoggerData(context).run()
         await { server.received("23").size == sent + 1 }

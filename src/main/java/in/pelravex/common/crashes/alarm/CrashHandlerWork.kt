@@ -193,7 +193,7 @@ class CrashHandlerWork(private val context: Context, params: WorkerParameters) :
                 .build()
 
             // The unique name carries the file name, so each crash file gets its own upload.
-            val insertIntoDb = OneTimeWorkRequestBuilder<CrashHandlerWork>()
+            val crashUploadWork = OneTimeWorkRequestBuilder<CrashHandlerWork>()
                 .addTag("risk-tag-name-crash-work")
                 .setInputData(buildInputData(localPath, fileName))
                 .setConstraints(constraints)
@@ -202,7 +202,7 @@ class CrashHandlerWork(private val context: Context, params: WorkerParameters) :
 
             // The companion has no caller Context, so the provider's application context is used.
             WorkManager.getInstance(CommonInitProvider.requireContext())
-                .enqueueUniqueWork("risk-work-name-crash-upload-$fileName", ExistingWorkPolicy.REPLACE, insertIntoDb)
+                .enqueueUniqueWork("risk-work-name-crash-upload-$fileName", ExistingWorkPolicy.REPLACE, crashUploadWork)
         }
     }
 }

@@ -43,14 +43,14 @@ abstract class LoggerDatabase : RoomDatabase() {
         /**
          * Check integrity of database.
          *
-         * @param ru [SupportSQLiteDatabase]
+         * @param db [SupportSQLiteDatabase]
          *
          * @return Boolean
          */
-        private fun isIntegrityFailed(ru: SupportSQLiteDatabase): Boolean {
+        private fun isIntegrityFailed(db: SupportSQLiteDatabase): Boolean {
             // SQLite answers integrity_check with a single "ok" row when no problems are found.
             // Any other first row means corruption, and an empty result counts as passing.
-            ru.query("PRAGMA integrity_check;").use { it ->
+            db.query("PRAGMA integrity_check;").use {
                 if (it.moveToFirst()) {
                     return it.getString(0) != "ok"
                 }

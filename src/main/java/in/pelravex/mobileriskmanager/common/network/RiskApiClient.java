@@ -3,12 +3,12 @@ package in.pelravex.mobileriskmanager.common.network;
 import in.pelravex.mobileriskmanager.RiskApiService;
 
 /**
- * Shares NetworkClient's static Retrofit but keeps its own singleton in instance2, separate from
- * NetworkClient's instance.
+ * Shares NetworkClient's static Retrofit but keeps its own singleton in riskApiInstance, separate
+ * from NetworkClient's instance.
  */
 public class RiskApiClient extends NetworkClient {
 
-    private static volatile RiskApiClient instance2;
+    private static volatile RiskApiClient riskApiInstance;
 
     /**
      * Method for creating a {@link RiskApiService} object from the Retrofit object
@@ -27,16 +27,16 @@ public class RiskApiClient extends NetworkClient {
      * @return the singleton RiskApiClient instance
      */
     public static RiskApiClient getRiskApiInstance() {
-        if (instance2 != null) {
-            return instance2;
+        if (riskApiInstance != null) {
+            return riskApiInstance;
         }
 
         synchronized (RiskApiClient.class) {
-            if (instance2 == null) {
-                instance2 = new RiskApiClient();
+            if (riskApiInstance == null) {
+                riskApiInstance = new RiskApiClient();
             }
 
-            return instance2;
+            return riskApiInstance;
         }
     }
 
