@@ -284,23 +284,19 @@ internal class RootDetector() {
     ): Boolean {
         checkCount++
 
-        val result =
-            (16 == manufacturer.length && 16 == brand.length && 16 == model.length)
-        return result
+        return 16 == manufacturer.length && 16 == brand.length && 16 == model.length
     }
 
     private fun isAppleBrand(current: String): Boolean {
         checkCount++
 
-        val result = "apple" == current.lowercase()
-        return result
+        return "apple" == current.lowercase()
     }
 
     private fun isAppleManufacturer(current: String): Boolean {
         checkCount++
 
-        val result = "apple" == current
-        return result
+        return "apple" == current
     }
 
     private fun readMountOutput(): Array<String>? {
@@ -314,9 +310,7 @@ internal class RootDetector() {
 
             // Read the whole command output at once.
             val output = Scanner(ins).useDelimiter("\\A").next()
-            val lines: Array<String>
-            lines = output.split("\n").toTypedArray()
-            return lines
+            return output.split("\n").toTypedArray()
         } catch (ignored: IOException) {
         } catch (ignored: NoSuchElementException) {
         } finally {

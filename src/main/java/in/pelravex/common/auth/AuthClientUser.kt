@@ -21,20 +21,16 @@ class AuthClientUser(private val context: Context) {
         get() {
             // If initialization failed, callers get the literal "read_failed" in place of a key,
             // not null or an exception.
-            val key = if (CommonInitProvider.sInitializeSuccessful) {
-                val keyFromWrapper = getClientDecryptKey()
-                CommonUtil.getBase64Decode(keyFromWrapper)
+            return if (CommonInitProvider.sInitializeSuccessful) {
+                CommonUtil.getBase64Decode(getClientDecryptKey())
             } else "read_failed"
-            return key
         }
 
     val encryptKey: String
         get() {
-            val key = if (CommonInitProvider.sInitializeSuccessful) {
-                val keyFromWrapper = getClientEncryptKey()
-                CommonUtil.getBase64Decode(keyFromWrapper)
+            return if (CommonInitProvider.sInitializeSuccessful) {
+                CommonUtil.getBase64Decode(getClientEncryptKey())
             } else "read_failed"
-            return key
         }
 
     private val saltPref: String

@@ -42,11 +42,10 @@ internal class CrashReporter(private val context: Context) {
     }
 
     fun reportCrash(e: Throwable) {
-        val stackTrace: String
         val sw = StringWriter()
         val pw = PrintWriter(sw)
         e.printStackTrace(pw)
-        stackTrace = sw.toString()
+        val stackTrace = sw.toString()
         if (DEBUG) {
             // Debug message, only built and not written anywhere
             "Stack Trace: $stackTrace"

@@ -26,8 +26,7 @@ internal class JsonDecryptConverter(
     )
 
     override fun convert(value: ResponseBody): Any? {
-        val correctJsonResponse = decodeResponse(value)
-        return correctJsonResponse
+        return decodeResponse(value)
     }
 
     private fun decodeResponse(value: ResponseBody): Any? {
@@ -63,8 +62,7 @@ internal class JsonDecryptConverter(
     private fun decryptPayload(encryptPayload: EncryptPayload): String {
         val encryptedString: String = encryptPayload.ciphertext
         val iv: String = encryptPayload.iv
-        val decodedValue = cipher.decrypt(encryptedString, iv, isLenient)
-        return decodedValue
+        return cipher.decrypt(encryptedString, iv, isLenient)
     }
 
     private fun String.toReader() = StringReader(this)

@@ -3,6 +3,7 @@ package in.pelravex.mobileriskmanager.common.network;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
+import in.pelravex.common.constants.ServerStatus;
 import in.pelravex.common.create.model.request.FcmRequest;
 import in.pelravex.common.model.request.BatchRequest;
 import in.pelravex.common.model.response.StatusMessageResponse;
@@ -92,7 +93,7 @@ public final class ApiHelper {
 
             // Only 429 and 5xx responses are retried. Every other error, including 401, 403 and
             // 404, reports onError at once.
-            if (response.code() == 429 || response.code() >= 500) {
+            if (response.code() == ServerStatus.ERROR_CODE_RATE_LIMIT || response.code() >= 500) {
                 scheduleRetry(tag, requestName, request, callback);
             } else {
                 callback.onError();
@@ -114,7 +115,7 @@ public final class ApiHelper {
             logger.error(requestName + " Failed Authorization", errorMessage);
         } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
             logger.error(requestName + " Endpoint not found on the server");
-        } else if (response.code() == 429) {
+        } else if (response.code() == ServerStatus.ERROR_CODE_RATE_LIMIT) {
             logger.error(requestName + " Rate Limit", errorMessage);
         } else {
             logger.error(requestName + " Error Message", errorMessage);

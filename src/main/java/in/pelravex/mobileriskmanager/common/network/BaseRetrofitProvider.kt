@@ -103,8 +103,7 @@ internal abstract class BaseRetrofitProvider() : BaseComponent() {
                 builder.method(request.method(), CommonUtil.gzip(requestBody))
             }
 
-            val newRequest: Request = builder.build()
-            return chain.proceed(newRequest)
+            return chain.proceed(builder.build())
         }
     }
 }
