@@ -26,5 +26,5 @@ interface CrashApi {
     @Headers("No-Authentication: true")
     @Multipart
     @PUT
-    fun uploadCrashFile(@Url url: String, @Part("upload-file") description: RequestBody, @Part image: MultipartBody.Part): Call<ResponseBody>
+    fun uploadCrashFile(@Url url: String, @Part("upload-file") meta: RequestBody, @Part file: MultipartBody.Part): Call<ResponseBody>
 }
