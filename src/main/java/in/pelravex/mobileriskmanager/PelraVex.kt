@@ -145,8 +145,9 @@ object PelraVex {
         accountPref.saveUsername(body.username)
         accountPref.saveUserHash(body.userHash)
         body.flowData?.let { saveFlows(FlowDataPref(context), it) }
-        if (body.isDataReset) DeviceDataStore(context).clear()
-        DeviceDataStore(context).saveAndroidId(androidId)
+        val deviceDataStore = DeviceDataStore(context)
+        if (body.isDataReset) deviceDataStore.clear()
+        deviceDataStore.saveAndroidId(androidId)
         if (!body.isCancelSync) {
             thread(name = "pelravex-sync") {
                 DeviceData(context).run()
